@@ -121,6 +121,9 @@ public class C extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // the push notification tapped to start the app, for M to open
+        setActionNotification((PushAlert) getIntent().getParcelableExtra("pushAlert"));
+
         // don't init again if already initialized (class level)
         if (app != null) return;
 
@@ -183,6 +186,12 @@ public class C extends Activity {
 
         // Set last; appIsRunning() reports true from here until onDestroy clears it.
         C.activity = activity;
+    }
+
+    // a push notification tapped while the app runs (singleTask), for M to open on resume
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setActionNotification((PushAlert) intent.getParcelableExtra("pushAlert"));
     }
 
     @Override protected void onResume() {

@@ -14,7 +14,6 @@ import com.jaltanor.appyou.utils.Status;
 
 import java.io.BufferedReader;
 import java.io.EOFException;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -203,14 +202,9 @@ public class WebIT {
 				BufferedReader reader = null;
 				try {
 					try {
-						try {
-							// HttpURLConnection throws FileNotFoundException for 404 and 410, so
-							// the body comes from the error stream. Other error statuses throw
-							// IOException and end as exError.
-							input = connection.getInputStream();
-						} catch (FileNotFoundException e) {
-							input = connection.getErrorStream();
-						}
+						// For every status of 400 and above the body comes from the error stream,
+						// so an HTTP error carries the server's text.
+						input = httpStatusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
 
 						if (handler != null && handler instanceof JsonHandler) {
 							isr = new InputStreamReader(input);

@@ -81,7 +81,7 @@ public class TetrisVC extends VC {
 		layout.addView(tetris);
 		// The view leaves room for the buttons: in portrait it loses a bs-high strip at the
 		// bottom, and in landscape a bs-wide strip on each side.
-		tetris.setFrame(portrait ? 0 : bs , 0 ,
+		tetris.setGameFrame(portrait ? 0 : bs , 0 ,
 										portrait ? frame.width : frame.width - bs * 2 ,
 										portrait ? frame.height - bs : frame.height );
 		tetris.handler = new TetrisView.Handler() {
@@ -373,7 +373,7 @@ public class TetrisVC extends VC {
 		
 		private TetrisView(Context context) { super(context); }
 		
-		private void setFrame(int x , int y , int width , int height) {
+		private void setGameFrame(int x , int y , int width , int height) {
 			// size must be set before start(), which derives the grid from it.
 			this.size = new Size(width , height);
 			V.l(this , new double[] {8 , x , 32 , y , 1 , width , 2 , height});

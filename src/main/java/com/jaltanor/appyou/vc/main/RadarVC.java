@@ -31,8 +31,8 @@ public class RadarVC extends VC implements Slider.Delegate
 	public void willOpen()
 	{
 		bckg(R.drawable.bckg_radar);
-		radar = v(R.id.radar);
-		stickers = v(R.id.stickers);
+		radar = (RadarView) v(R.id.radar);
+		stickers = (StickersScrollView) v(R.id.stickers);
 		viewSearching = view(R.id.vSearching);
 		viewDistance = view(R.id.vDistance);
 
@@ -45,7 +45,7 @@ public class RadarVC extends VC implements Slider.Delegate
 			}
 		});
 
-		sliderDistance = v(R.id.sliderDistance);
+		sliderDistance = (Slider) v(R.id.sliderDistance);
 		sliderDistance.setDelegate(this);
 		txPeople = tx(R.id.txPeople);
 
