@@ -50,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -80,10 +79,11 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Commands, one a line: tap VIEW | type VIEW TEXT | drag VIEW DX DY | back | wait SECONDS | texts | shot FILE.png |
- * location LAT LON | facebook TOKEN|none | push KEY=VALUE... | pick FILE | quit.
- * Each answer is its output lines, then "ok" or "error: ..."; "ready" follows the start.
- * Properties: -Dsandbox=true, -Doffline=true, -Ddevice.dir=FOLDER (default ~/.appyou-device).
+ * Commands, one a line (VIEW: an id name or a shown text, NAME#N the Nth such view): tap VIEW | type VIEW TEXT |
+ * drag VIEW DX DY (dp) | back | wait SECONDS | texts | shot FILE.png | location LAT LON | facebook TOKEN|none |
+ * push KEY=VALUE... | pick FILE | quit. Each answer is its output lines, then "ok" or "error: ..."; "ready" follows
+ * the start. Properties: -Dsandbox=true, -Doffline=true, -Dlocation=LAT,LON, -Ddevice.dir=FOLDER (default
+ * ~/.appyou-device: preferences, location and Facebook account kept across runs).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,7 +95,6 @@ public class Device {
     private PrintStream out;
     private File dir;
     private Application app;
-    private ActivityController<C> controller;
     private Activity activity;
     private final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
     private final List<String> events = new ArrayList<>();
@@ -129,9 +128,7 @@ public class Device {
 
         C.SANDBOX_MODE = Boolean.getBoolean("sandbox");
         C.OFFLINE_MODE = Boolean.getBoolean("offline");
-        controller = Robolectric.buildActivity(C.class, launchIntent());
-        controller.setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(C.class, launchIntent()).setup().get();
         final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             out.println("crash " + e);
@@ -542,28 +539,40 @@ public class Device {
         return d != null && d.isShowing() ? d : null;
     }
 
-    // an id name or a shown text (the top one where several match); the open dialog first
+    // an id name or a shown text, the top one where several match or the Nth (from 0, in drawing order) for
+    // NAME#N; the open dialog first
     private Target find(String name) {
         if (name.isEmpty()) throw new IllegalArgumentException("which view?");
+        int nth = -1;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(name);
+        if (m.matches()) {
+            name = m.group(1);
+            nth = Integer.parseInt(m.group(2));
+        }
         Dialog dialog = dialog();
         if (dialog != null) {
-            View v = match(shown(dialog.getWindow().getDecorView()), name);
+            View v = pick(match(shown(dialog.getWindow().getDecorView()), name), nth);
             if (v != null) return new Target(v, dialog);
         }
-        View v = match(shown(activity.getWindow().getDecorView()), name);
-        if (v == null) throw new IllegalArgumentException("no view " + name);
+        View v = pick(match(shown(activity.getWindow().getDecorView()), name), nth);
+        if (v == null) throw new IllegalArgumentException("no view " + name + (nth >= 0 ? "#" + nth : ""));
         return new Target(v, null);
     }
 
-    private View match(List<View> views, String name) {
-        View found = null;
-        for (View v : views) if (name.equals(idName(v))) found = v;
-        if (found == null) for (View v : views)
-            if (v instanceof TextView && name.equals(((TextView) v).getText().toString().trim())) found = v;
-        if (found == null) for (View v : views)
-            if (v instanceof TextView && ((TextView) v).getHint() != null && name.equals(((TextView) v).getHint().toString())) found = v;
-        if (found == null) for (View v : views)
-            if (v instanceof TextView && name.equalsIgnoreCase(((TextView) v).getText().toString().trim())) found = v;
+    private static View pick(List<View> found, int nth) {
+        if (nth < 0) return found.isEmpty() ? null : found.get(found.size() - 1);
+        return nth < found.size() ? found.get(nth) : null;
+    }
+
+    private List<View> match(List<View> views, String name) {
+        List<View> found = new ArrayList<>();
+        for (View v : views) if (name.equals(idName(v))) found.add(v);
+        if (found.isEmpty()) for (View v : views)
+            if (v instanceof TextView && name.equals(((TextView) v).getText().toString().trim())) found.add(v);
+        if (found.isEmpty()) for (View v : views)
+            if (v instanceof TextView && ((TextView) v).getHint() != null && name.equals(((TextView) v).getHint().toString())) found.add(v);
+        if (found.isEmpty()) for (View v : views)
+            if (v instanceof TextView && name.equalsIgnoreCase(((TextView) v).getText().toString().trim())) found.add(v);
         return found;
     }
 
