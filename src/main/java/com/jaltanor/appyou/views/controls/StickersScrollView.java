@@ -487,7 +487,7 @@ public class StickersScrollView extends V {
 
 		name.setString(sticker.getPartner().getNameWithAge()).draw(this, C.dp(13), C.dp(175), C.dp(134));
 		data.setString(Integer.toString(sticker.getPartner().getPics().size())).draw(this, C.dp(50-2), C.dp(158-1));
-		data.setString(C.SF("%d km", sticker.getPartner().getPics().size())).draw(this, C.dp(80-2), C.dp(158-1));
+		data.setString(C.SF("%d km", Math.round(sticker.getPartner().getDistanceFromMe()))).draw(this, C.dp(80-2), C.dp(158-1));
 
 		info.draw(this, 131f-2f, 149f-1f, 18f, 18f, 6, sticker.getInfoLevel());
 

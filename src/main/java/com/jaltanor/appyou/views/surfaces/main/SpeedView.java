@@ -520,7 +520,7 @@ public class SpeedView extends V {
 					// inform the server about like / nope
 					new SiteIT(SiteIT.ACTION.SET_LIKE, liked, like) {
 						@Override
-					    protected void answer(Object answer) {
+					    protected void finished(Status status) {
 							newSearchIfNeeded(); // handle new search (if needed)
 						}
 					};
