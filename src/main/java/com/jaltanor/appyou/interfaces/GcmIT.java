@@ -155,19 +155,18 @@ public class GcmIT extends WakefulBroadcastReceiver {
 					// through CREATOR.
 					notificationIntent.putExtra("pushAlert", pushAlert);
 					
-					// With request code 0 every notification shares one PendingIntent.
-					// FLAG_UPDATE_CURRENT replaces its extras, so tapping an older notification
-					// delivers the newest alert.
+					// A random id keeps notifications from replacing each other. Ids fall in
+					// 0..777153776, and repeats are possible. As the request code it gives each
+					// notification its own PendingIntent, so a tap delivers that notification's alert.
+					final int id = (int) (Math.random() * 777153777);
 					final PendingIntent intentToStart = PendingIntent
-							.getActivity(MessageHandler.this, 0,
+							.getActivity(MessageHandler.this, id,
 									notificationIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT); // necessary for putExtras
 
 					mBuilder.setContentIntent(intentToStart);
 				
-					// A random id keeps notifications from replacing each other. Ids fall in
-					// 0..777153776, and repeats are possible.
-					mNotificationManager.notify((int) (Math.random() * 777153777), mBuilder.build());
+					mNotificationManager.notify(id, mBuilder.build());
 				}
 			}
 			// Releases the wake lock taken in onReceive.

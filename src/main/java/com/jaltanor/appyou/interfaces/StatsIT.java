@@ -232,7 +232,7 @@ public class StatsIT {
 				if (item.handler != null)
 					reportException(item.details, item.handler);
 				else if (item.statusHandler == null)
-					reportProcess(item.process, item.details);
+					reportProcess(item.process, item.details, item.requiredState == 2);
 				else
 					sendFeedback(item.process, item.details, item.screenshot, item.statusHandler);
 			}

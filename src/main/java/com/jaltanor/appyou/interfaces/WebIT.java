@@ -138,8 +138,8 @@ public class WebIT {
 			offlineReconnect();
 			return;
 		}
-		// The counter only rises once an attempt reaches connection.connect(), so this ends the
-		// retries of network errors.
+		// The counter rises with every attempt that opens a connection, so this ends the retries of
+		// network errors.
 		if (reconnectAttepts == 5) {
 			useHandler(Status.customError(Status.CUSTOM_ERROR.NO_INTERNET, "NO_INTERNET"), null);
 			return;
@@ -166,6 +166,7 @@ public class WebIT {
 					connection.setConnectTimeout(timeout);
 					connection.addRequestProperty("Accept-Charset", "UTF-8");
 
+					reconnectAttepts++;
 					// Non-JSON handlers get the response decoded as a Bitmap.
 					if (handler != null && handler instanceof JsonHandler)
 						connection.addRequestProperty("Accept", "application/json");
@@ -185,7 +186,6 @@ public class WebIT {
 						}
 					}
 
-					reconnectAttepts++;
 					connectDate = new DateTime();
 					connection.connect();
 					try {

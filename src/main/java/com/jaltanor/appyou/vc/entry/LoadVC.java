@@ -265,6 +265,7 @@ public class LoadVC extends VC {
                             // force to logout and use facebook instead
                             Me.logout();
                             Me.deleteData();
+                            locIt = new LocationIT(); // the email login used up the last one
                             loginWithFacebook();
                           }
                         }
