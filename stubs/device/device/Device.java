@@ -79,9 +79,9 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Commands, one a line (VIEW: an id name or a shown text, NAME#N the Nth such view): tap VIEW | type VIEW TEXT |
- * drag VIEW DX DY (dp) | back | wait SECONDS | texts | shot FILE.png | location LAT LON | facebook TOKEN|none |
- * push KEY=VALUE... | pick FILE | quit. Each answer is its output lines, then "ok" or "error: ..."; "ready" follows
+ * Commands, one a line (VIEW: an id name, a shown text or, without either, a class name; NAME#N the Nth such view; @X,Y a point in dp):
+ * tap VIEW | type VIEW TEXT | drag VIEW DX DY (dp) | hold SECONDS VIEW DX DY | back | wait SECONDS | texts | shot FILE.png | location LAT LON |
+ * facebook TOKEN|none | push KEY=VALUE... | home | notification [N] | pick FILE | quit. Each answer is its output lines, then "ok" or "error: ..."; "ready" follows
  * the start. Properties: -Dsandbox=true, -Doffline=true, -Dlocation=LAT,LON, -Ddevice.dir=FOLDER (default
  * ~/.appyou-device: preferences, location and Facebook account kept across runs).
  */
@@ -96,6 +96,8 @@ public class Device {
     private File dir;
     private Application app;
     private Activity activity;
+    private org.robolectric.android.controller.ActivityController<C> controller;
+    private boolean background;         // the home key sent the app to the background
     private final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
     private final List<String> events = new ArrayList<>();
     private int toastsSeen, notificationsSeen;
@@ -128,7 +130,8 @@ public class Device {
 
         C.SANDBOX_MODE = Boolean.getBoolean("sandbox");
         C.OFFLINE_MODE = Boolean.getBoolean("offline");
-        activity = Robolectric.buildActivity(C.class, launchIntent()).setup().get();
+        controller = Robolectric.buildActivity(C.class, launchIntent()).setup();
+        activity = controller.get();
         final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             out.println("crash " + e);
@@ -203,12 +206,19 @@ public class Device {
                 et.setSelection(et.getText().length());
                 break;
             }
+            case "hold":                // hold SECONDS VIEW DX DY: a drag whose finger stays down SECONDS before it lifts
+                hold = (long) (Double.parseDouble(arg.split("\\s+")[0]) * 1000);
+                arg = arg.replaceFirst("\\S+\\s+", "");
             case "drag": {
                 String[] p = arg.split("\\s+");
                 if (p.length < 3) throw new IllegalArgumentException("drag VIEW DX DY");
                 String name = arg.substring(0, arg.length() - p[p.length - 1].length() - p[p.length - 2].length() - 1).trim();
                 float d = app.getResources().getDisplayMetrics().density;
-                drag(find(name), Float.parseFloat(p[p.length - 2]) * d, Float.parseFloat(p[p.length - 1]) * d);
+                try {
+                    drag(find(name), Float.parseFloat(p[p.length - 2]) * d, Float.parseFloat(p[p.length - 1]) * d);
+                } finally {
+                    hold = 0;
+                }
                 break;
             }
             case "back": {
@@ -235,6 +245,8 @@ public class Device {
                 break;
             }
             case "push": push(arg); break;
+            case "home": home(); break;
+            case "notification": notification(arg); break;
             case "pick": pick(new File(arg)); break;
             default: throw new IllegalArgumentException("unknown command " + w[0]);
         }
@@ -260,7 +272,7 @@ public class Device {
             t.view.performClick();
             return;
         }
-        float[] c = centre(t.view);
+        float[] c = t.at != null ? t.at : centre(t.view);
         long down = SystemClock.uptimeMillis();
         touch(t, down, MotionEvent.ACTION_DOWN, c[0], c[1]);
         step();
@@ -268,7 +280,7 @@ public class Device {
     }
 
     private void drag(Target t, float dx, float dy) {
-        float[] c = centre(t.view);
+        float[] c = t.at != null ? t.at : centre(t.view);
         long down = SystemClock.uptimeMillis();
         touch(t, down, MotionEvent.ACTION_DOWN, c[0], c[1]);
         int steps = 10;
@@ -276,13 +288,17 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             touch(t, down, MotionEvent.ACTION_MOVE, c[0] + dx * i / steps, c[1] + dy * i / steps);
         }
+        for (long until = SystemClock.uptimeMillis() + hold; SystemClock.uptimeMillis() < until; ) step();
         touch(t, down, MotionEvent.ACTION_UP, c[0] + dx, c[1] + dy);
     }
+
+    private long hold;
 
     private void touch(Target t, long down, int action, float x, float y) {
         MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         ev.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-        if (t.dialog != null) t.dialog.dispatchTouchEvent(ev);
+        if (t.window != null) t.window.dispatchTouchEvent(ev);
+        else if (t.dialog != null) t.dialog.dispatchTouchEvent(ev);
         else activity.dispatchTouchEvent(ev);
         ev.recycle();
     }
@@ -298,6 +314,16 @@ public class Device {
         for (View v : shown(activity.getWindow().getDecorView())) describe("", v);
         Dialog dialog = dialog();
         if (dialog != null) for (View v : shown(dialog.getWindow().getDecorView())) describe("dialog ", v);
+        for (View b : banners()) for (View v : shown(b)) describe("banner ", v);
+    }
+
+    // the app's windows over the activity that are no dialog (in-app banners added through the WindowManager)
+    private List<View> banners() {
+        List<View> list = new ArrayList<>();
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (!v.getClass().getName().endsWith(".DecorView") && v.isAttachedToWindow()) list.add(v);
+        return list;
     }
 
     private void describe(String prefix, View v) {
@@ -331,6 +357,8 @@ public class Device {
             canvas.translate((bitmap.getWidth() - d.getWidth()) / 2f, (bitmap.getHeight() - d.getHeight()) / 2f);
             d.draw(canvas);
         }
+        canvas.setMatrix(null);
+        for (View b : banners()) b.draw(canvas);
         if (file.getParentFile() != null) file.getParentFile().mkdirs();
         try (OutputStream os = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -384,6 +412,32 @@ public class Device {
         IBinder binder = Robolectric.buildService(BillingService.class, intent).create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName("com.android.vending", BillingService.class.getName()), binder);
+    }
+
+    // the home key: the app goes to the background
+    private void home() {
+        if (background) return;
+        controller.pause().stop();
+        background = true;
+    }
+
+    // a tap on the Nth posted notification (from 0; the latest by default): its intent reaches the running
+    // activity as Android delivers it (onNewIntent between pause or restart and resume), and it goes away
+    private void notification(String arg) throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.service.notification.StatusBarNotification[] all = nm.getActiveNotifications();
+        if (all.length == 0) throw new IllegalStateException("no notification");
+        android.service.notification.StatusBarNotification n = all[arg.isEmpty() ? all.length - 1 : Integer.parseInt(arg)];
+        if (n.getNotification().contentIntent == null) throw new IllegalStateException("the notification opens nothing");
+        Intent intent = shadowOf(n.getNotification().contentIntent).getSavedIntent();
+        if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            nm.cancel(n.getTag(), n.getId());
+            notificationsSeen--;
+        }
+        if (background) controller.restart();
+        else controller.pause();
+        controller.newIntent(intent).resume();
+        background = false;
     }
 
     private void push(String arg) {
@@ -449,6 +503,8 @@ public class Device {
     private void step() {
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            draw();
+            pageLoads(activity.getWindow().getDecorView());
         } catch (Throwable e) {
             events.add("exception " + e);
             e.printStackTrace();
@@ -464,6 +520,31 @@ public class Device {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    private final java.util.Map<WebView, Object> pages = new java.util.WeakHashMap<>();
+
+    // as a web view does, tells its client when the page it was given has loaded
+    private void pageLoads(View v) {
+        if (v instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) v);
+            Object page = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL() : web.getLastLoadData();
+            if (page != null && pages.put((WebView) v, page) != page && web.getWebViewClient() != null)
+                web.getWebViewClient().onPageFinished((WebView) v, web.getLastLoadedUrl());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) pageLoads(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    private Canvas frame;
+
+    // as the display does each frame, what has changed is drawn (views compute parts of their state in onDraw)
+    private void draw() {
+        View decor = activity.getWindow().getDecorView();
+        if (!decor.isDirty() || decor.getWidth() == 0) return;
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight())
+            frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        decor.draw(frame);
     }
 
     // a command's effects: at least 0.6 s, then while background jobs run or the app loads with no dialog open
@@ -531,6 +612,8 @@ public class Device {
     private static class Target {
         final View view;
         final Dialog dialog;
+        float[] at;                 // a point on the screen (@X,Y) instead of the view's centre
+        View window;                // the banner window the view lies in
         Target(View view, Dialog dialog) { this.view = view; this.dialog = dialog; }
     }
 
@@ -543,6 +626,13 @@ public class Device {
     // NAME#N; the open dialog first
     private Target find(String name) {
         if (name.isEmpty()) throw new IllegalArgumentException("which view?");
+        java.util.regex.Matcher xy = java.util.regex.Pattern.compile("@(\\d+),(\\d+)").matcher(name);
+        if (xy.matches()) {
+            float d = app.getResources().getDisplayMetrics().density;
+            Target t = new Target(activity.getWindow().getDecorView(), null);
+            t.at = new float[]{Integer.parseInt(xy.group(1)) * d, Integer.parseInt(xy.group(2)) * d};
+            return t;
+        }
         int nth = -1;
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(name);
         if (m.matches()) {
@@ -553,6 +643,13 @@ public class Device {
         if (dialog != null) {
             View v = pick(match(shown(dialog.getWindow().getDecorView()), name), nth);
             if (v != null) return new Target(v, dialog);
+        }
+        for (View b : banners()) {
+            View v = pick(match(shown(b), name), nth);
+            if (v == null) continue;
+            Target t = new Target(v, null);
+            t.window = b;
+            return t;
         }
         View v = pick(match(shown(activity.getWindow().getDecorView()), name), nth);
         if (v == null) throw new IllegalArgumentException("no view " + name + (nth >= 0 ? "#" + nth : ""));
@@ -573,6 +670,8 @@ public class Device {
             if (v instanceof TextView && ((TextView) v).getHint() != null && name.equals(((TextView) v).getHint().toString())) found.add(v);
         if (found.isEmpty()) for (View v : views)
             if (v instanceof TextView && name.equalsIgnoreCase(((TextView) v).getText().toString().trim())) found.add(v);
+        if (found.isEmpty()) for (View v : views)      // a view without id or text, by its class (e.g. EditText)
+            if (idName(v) == null && name.equals(v.getClass().getSimpleName())) found.add(v);
         return found;
     }
 

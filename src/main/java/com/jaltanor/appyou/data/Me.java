@@ -130,8 +130,9 @@ public class Me extends Person {
 	private void overwrite(Me a) {
 		name = a.name;
 		age = a.age;
-		birthdate = a.birthdate;
+		birthdate = a.birthdate != null ? new DateTime(a.birthdate.getDate()) : null;
 		email = a.email;
+		pass = a.pass;
 		gender = a.gender;
 		genderSearch = a.genderSearch;
 		pics = new List<Img>(a.pics);
