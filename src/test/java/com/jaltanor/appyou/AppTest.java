@@ -28,11 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import stubserver.Server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,27 +118,48 @@ public abstract class AppTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    // screens stack in one layout and share ids (btLogin, list, ...): these act on the topmost shown view with the id
     protected void tap(int id) throws Exception {
-        tap(activity.findViewById(id));
+        tap(top(id));
     }
 
     protected void type(int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
+        ((TextView) top(id)).setText(text);
+    }
+
+    protected View top(int id) {
+        return find(activity.getWindow().getDecorView(), v -> v.getId() == id);
     }
 
     // the shown view with this text, topmost first
     protected View shown(String text) {
-        return find(activity.getWindow().getDecorView(), text);
+        return find(activity.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 
-    private static View find(View v, String text) {
+    private static View find(View v, Predicate<View> wanted) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (wanted.test(v)) return v;
         if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
+            View found = find(((ViewGroup) v).getChildAt(i), wanted);
             if (found != null) return found;
         }
         return null;
+    }
+
+    // the server replacement's site API, as the website or another phone calls it: the answer's text
+    protected static String http(String method, String route, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/api/" + route).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(route, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     // the open dialog, or null

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -41,30 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Entry jobs: start, update check, intro, log in, Facebook, recovery, registration, terms, wait, cancel. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EntryTest extends AppTest {
-
-    // screens stack in one layout and share ids (btLogin, tfEmail, bt): the topmost shown view with the id
-    private View top(int id) {
-        return topmost(activity.getWindow().getDecorView(), id);
-    }
-
-    private static View topmost(View v, int id) {
-        if (!v.isShown()) return null;
-        if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-            View found = topmost(((ViewGroup) v).getChildAt(i), id);
-            if (found != null) return found;
-        }
-        return v.getId() == id ? v : null;
-    }
-
-    @Override
-    protected void tap(int id) throws Exception {
-        tap(top(id));
-    }
-
-    @Override
-    protected void type(int id, String text) {
-        ((TextView) top(id)).setText(text);
-    }
 
     private void openLogin() throws Exception {
         start();

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -28,9 +27,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -138,7 +134,7 @@ public class FindPeopleTest extends AppTest {
         pump(1000);
         tap(R.id.btLike);                                            // eva likes ben: a match
         assertTrue(until(() -> C.topVC() == VC.ID.MATCH));
-        assertTrue(get("likes/out").contains("\"eva\""));
+        assertTrue(http("GET", "likes/out?token=" + ME.getToken(), null).contains("\"eva\""));
         activity.onBackPressed();
         assertTrue(until(() -> C.topVC() == VC.ID.SPEED));
         pump(1000);
@@ -158,12 +154,12 @@ public class FindPeopleTest extends AppTest {
         assertTrue(until(() -> C.topVC() == VC.ID.SPEED));
         pump(1500);
         drag(activity.findViewById(R.id.vDating), 0, 0, C.dp(250), 0, 0);      // david, who doesn't like eva
-        assertTrue(until(() -> get("likes/out").contains("\"david\"")));
+        assertTrue(until(() -> http("GET", "likes/out?token=" + ME.getToken(), null).contains("\"david\"")));
         pump(1000);
         assertEquals(VC.ID.SPEED, C.topVC());
         tap(R.id.btNope);                                            // frank, the last card
         assertTrue(until(() -> dialog() != null));
-        assertFalse(get("likes/out").contains("\"frank\""));
+        assertFalse(http("GET", "likes/out?token=" + ME.getToken(), null).contains("\"frank\""));
     }
 
     @Test
@@ -175,8 +171,8 @@ public class FindPeopleTest extends AppTest {
         pump(1000);
         tap(R.id.btSearch);
         assertTrue(until(() -> count(R.id.list) + count(R.id.gallery) == 3));
-        view(R.id.btMore).performClick();
-        assertTrue(until(() -> view(R.id.btMore) == null));
+        top(R.id.btMore).performClick();
+        assertTrue(until(() -> top(R.id.btMore) == null));
         type(R.id.tfUsername, "e v");
         tap(R.id.btSearch);
         assertTrue(until(() -> dialog() != null));
@@ -184,10 +180,10 @@ public class FindPeopleTest extends AppTest {
         type(R.id.tfUsername, "eva");
         tap(R.id.btSearch);
         assertTrue(until(() -> count(R.id.list) + count(R.id.gallery) == 1));
-        view(R.id.btGallery).performClick();
-        assertNotNull(view(R.id.gallery));
-        view(R.id.btList).performClick();
-        AdapterView<?> list = (AdapterView<?>) view(R.id.list);
+        top(R.id.btGallery).performClick();
+        assertNotNull(top(R.id.gallery));
+        top(R.id.btList).performClick();
+        AdapterView<?> list = (AdapterView<?>) top(R.id.list);
         list.performItemClick(null, 0, 0);
         assertTrue(until(() -> C.topVC() == VC.ID.PROFILE));
         assertEquals("eva", profileName());
@@ -220,15 +216,15 @@ public class FindPeopleTest extends AppTest {
         startLoggedIn("ben", "ben123");
         M.leftMenuSelectItem(7);                                     // visits: locked
         assertTrue(until(() -> C.topVC() == VC.ID.LISTINGS && count(R.id.list) + count(R.id.gallery) == 2));
-        assertNotNull(view(R.id.vipOnly));
-        ((AdapterView<?>) view(R.id.list)).performItemClick(null, 0, 0);
+        assertNotNull(top(R.id.vipOnly));
+        ((AdapterView<?>) top(R.id.list)).performItemClick(null, 0, 0);
         pump(500);
         assertEquals(VC.ID.LISTINGS, C.topVC());
         M.leftMenuSelectItem(9);                                     // you like: open
         assertTrue(until(() -> C.topVC() == VC.ID.LISTINGS && C.topVcParams() == M.LISTING_TYPE.YOU_LIKE
                 && count(R.id.list) + count(R.id.gallery) == 1));
-        assertNull(view(R.id.vipOnly));
-        ((AdapterView<?>) view(R.id.list)).performItemClick(null, 0, 0);
+        assertNull(top(R.id.vipOnly));
+        ((AdapterView<?>) top(R.id.list)).performItemClick(null, 0, 0);
         assertTrue(until(() -> C.topVC() == VC.ID.PROFILE));
         assertEquals("anna", profileName());
         activity.onBackPressed();
@@ -236,7 +232,7 @@ public class FindPeopleTest extends AppTest {
         assertTrue(until(() -> C.topVC() == VC.ID.LISTINGS && C.topVcParams() == M.LISTING_TYPE.MATCHES));
         pump(1000);
         for (int i = 0; i < 5; i++) {
-            tap(view(R.id.btGallery));
+            tap(top(R.id.btGallery));
             pump(300);
         }
         assertTrue(until(() -> dialog() != null));
@@ -250,7 +246,7 @@ public class FindPeopleTest extends AppTest {
         assertTrue(ME.isVip());
         M.leftMenuSelectItem(10);
         assertTrue(until(() -> C.topVC() == VC.ID.LISTINGS && count(R.id.list) + count(R.id.gallery) == 1));
-        assertNull(view(R.id.vipOnly));
+        assertNull(top(R.id.vipOnly));
     }
 
     // ===================================================================
@@ -263,33 +259,12 @@ public class FindPeopleTest extends AppTest {
 
     // people in the shown list or gallery of the top screen
     private int count(int id) {
-        AdapterView<?> v = (AdapterView<?>) view(id);
+        AdapterView<?> v = (AdapterView<?>) top(id);
         return v != null && v.getAdapter() != null ? v.getAdapter().getCount() : 0;
     }
 
     private String profileName() {
-        return ((TextView) view(R.id.profileTxName)).getText().toString();
-    }
-
-    // the shown view with this id, topmost first (ids recur in the menus and screens below)
-    private View view(int id) {
-        return find(activity.getWindow().getDecorView(), id);
-    }
-
-    private static View find(View v, int id) {
-        if (!v.isShown()) return null;
-        if (v.getId() == id) return v;
-        if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-            View found = find(((ViewGroup) v).getChildAt(i), id);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private String get(String route) throws Exception {
-        try (InputStream in = new URL(C.siteApiUrl() + route + "?token=" + ME.getToken()).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return ((TextView) top(R.id.profileTxName)).getText().toString();
     }
 
     private void pump(long ms) throws Exception {

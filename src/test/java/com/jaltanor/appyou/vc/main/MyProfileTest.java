@@ -35,14 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -172,7 +168,10 @@ public class MyProfileTest extends AppTest {
         String url = me("ben", "ben123").getJSONArray("pictures").getJSONObject(0).getString("url");
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
-        byte[] data = read(new URL(url).openStream());
+        byte[] data;
+        try (InputStream in = new URL(url).openStream()) {
+            data = in.readAllBytes();
+        }
         BitmapFactory.decodeByteArray(data, 0, data.length, size);
         assertEquals(350, size.outWidth);
         assertEquals(400, size.outHeight);
@@ -366,24 +365,6 @@ public class MyProfileTest extends AppTest {
     }
 
     private static JSONObject api(String method, String route, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/api/" + route).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(route, 200, c.getResponseCode());
-        return new JSONObject(new String(read(c.getInputStream()), StandardCharsets.UTF_8));
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        try (InputStream i = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = i.read(buf)) > 0; ) out.write(buf, 0, n);
-            return out.toByteArray();
-        }
+        return new JSONObject(http(method, route, form));
     }
 }

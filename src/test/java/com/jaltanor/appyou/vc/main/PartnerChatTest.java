@@ -19,10 +19,6 @@ import com.jaltanor.appyou.data.Partner;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -282,19 +278,7 @@ public class PartnerChatTest extends AppTest {
 
     // the site API as a seeded user (password NAME123) calls it: the answer's text
     static String api(String user, String method, String path, String form) throws Exception {
-        String login = call("POST", "login", "type=normal&st_eml=" + user + "&st_pwd=" + user + "123");
-        return call(method, path + (path.contains("?") ? "&" : "?") + "token=" + login.replaceAll(".*\"token\":\"([^\"]*)\".*", "$1"), form);
-    }
-
-    private static String call(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/api/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String login = http("POST", "login", "type=normal&st_eml=" + user + "&st_pwd=" + user + "123");
+        return http(method, path + (path.contains("?") ? "&" : "?") + "token=" + login.replaceAll(".*\"token\":\"([^\"]*)\".*", "$1"), form);
     }
 }

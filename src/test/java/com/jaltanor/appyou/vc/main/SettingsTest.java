@@ -63,13 +63,6 @@ public class SettingsTest extends AppTest {
         pump();
     }
 
-    // the login screen's button (the info screen's, of the same id, lies beneath)
-    private View loginButton() {
-        View v = activity.findViewById(R.id.tfEmail);
-        while (v.findViewById(R.id.btLogin) == null) v = (View) v.getParent();
-        return v.findViewById(R.id.btLogin);
-    }
-
     private String people() {
         return ((TextView) activity.findViewById(R.id.txPeople)).getText().toString();
     }
@@ -238,7 +231,7 @@ public class SettingsTest extends AppTest {
         assertTrue(until(() -> C.topVC() == VC.ID.LOGIN && C.navButtonsEnabled()));
         type(R.id.tfEmail, "ben");
         type(R.id.tfPassword, "ben123");
-        loginButton().performClick();                          // below a small window's fold
+        top(R.id.btLogin).performClick();                          // below a small window's fold
         assertTrue(until(() -> C.S(R.string.invalid_credentials).equals(message())));
     }
 
@@ -279,7 +272,7 @@ public class SettingsTest extends AppTest {
         assertTrue(until(() -> C.topVC() == VC.ID.LOGIN && C.navButtonsEnabled()));
         type(R.id.tfEmail, "anyone");
         type(R.id.tfPassword, "secret1");
-        loginButton().performClick();                          // below a small window's fold
+        top(R.id.btLogin).performClick();                          // below a small window's fold
         assertTrue(until(() -> C.topVC() == VC.ID.RADAR && people().startsWith("3 people")));
         assertEquals("OfflineUser", ME.getName());
         assertTrue(recorded("processes").isEmpty());
