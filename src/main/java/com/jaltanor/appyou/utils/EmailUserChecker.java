@@ -9,6 +9,7 @@ import java.util.HashMap;
  * Asks the server whether an email (and a username, when given) can be used, and reports the
  * result once, on the main thread, to handler. Results are kept by email for check(), which gives
  * UNKNOWN until a check of that email has ended. The user's own email (ownEmail) is never in use.
+ * A check with a username (the registration's) is not kept: its answer is not the signed-in user's.
  */
 public abstract class EmailUserChecker {
 
@@ -16,16 +17,17 @@ public abstract class EmailUserChecker {
 
     private static HashMap<String, Validity> results = new HashMap<>();
 
-    private String email, ownEmail;
+    private String email, ownEmail, username;
 
     protected abstract void handler(Validity result);
 
     /**
-     * A failed check is given out once, so that the next save asks the server again.
+     * A failed check, or an email in use (in use by whom depends on who asks), is given out once, so
+     * that the next save asks the server again.
      */
     public static Validity check(String email) {
         Validity result = results.get(email);
-        if (result == Validity.NO_INTERNET)
+        if (result == Validity.NO_INTERNET || result == Validity.EMAIL_IN_USE)
             results.remove(email);
         return result == null ? Validity.UNKNOWN : result;
     }
@@ -37,6 +39,7 @@ public abstract class EmailUserChecker {
     public EmailUserChecker(String email, String ownEmail, String username) {
         this.email = email;
         this.ownEmail = ownEmail;
+        this.username = username;
 
         // SiteIT takes the username first.
         new SiteIT(SiteIT.ACTION.CHECK_USER_EMAIL, username, email) {
@@ -63,7 +66,8 @@ public abstract class EmailUserChecker {
     }
 
     private void report(final Validity result) {
-        results.put(email, result);
+        if (username == null)
+            results.put(email, result);
         C.runOnMain(new Runnable() {
             @Override
             public void run() {

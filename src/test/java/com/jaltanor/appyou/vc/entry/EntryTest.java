@@ -14,6 +14,7 @@ import com.facebook.login.LoginManager;
 import com.jaltanor.appyou.AppTest;
 import com.jaltanor.appyou.R;
 import com.jaltanor.appyou.base.C;
+import com.jaltanor.appyou.base.M;
 import com.jaltanor.appyou.base.ME;
 import com.jaltanor.appyou.base.VC;
 import com.jaltanor.appyou.data.Img;
@@ -21,6 +22,7 @@ import com.jaltanor.appyou.data.Me;
 import com.jaltanor.appyou.interfaces.FaceIT;
 import com.jaltanor.appyou.utils.ImageUpload;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -228,6 +230,40 @@ public class EntryTest extends AppTest {
         assertEquals("newbie", saved()[0]);
         assertEquals(1, ME.getPics().size());
         assertNotNull(ME.getPics().get(0).getPicId());
+    }
+
+    // the form's check of ben's email is not ben's own: his profile save after logging in still reaches the server
+    @Test
+    @Config(instrumentedPackages = "entry.recheck")
+    public void registrationCheckOfAnEmailLeavesItsOwnersSave() throws Exception {
+        openRegister(R.id.btRegEmail);
+        tap(R.id.btAcceptTos);
+        tap(R.id.btProfilePic);
+        assertTrue(until(() -> C.topVC() == VC.ID.BROWSER));
+        ImageUpload.current.saveImage(Img.create(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        activity.onBackPressed();
+        assertTrue(until(() -> C.topVC() == VC.ID.REGISTER));
+        assertEquals(C.S(R.string.email_used), done("ben@example.com", "newguy", "secret77", "secret77"));
+        tap(R.id.navBtLeft);
+        assertTrue(until(() -> C.topVC() == VC.ID.REG_CHOICE));
+        activity.onBackPressed();
+        assertTrue(until(() -> C.topVC() == VC.ID.INFO));
+        tap(R.id.btLogin);
+        assertTrue(until(() -> C.topVC() == VC.ID.LOGIN));
+        login("ben@example.com", "ben123");
+        assertTrue(until(() -> C.topVC() == VC.ID.RADAR && C.navButtonsEnabled()));
+        tap(R.id.navBtLeft);
+        assertTrue(until(M::leftMenuIsActive));
+        tap(shown(C.S(R.string.profile)));
+        assertTrue(until(() -> C.topVC() == VC.ID.PROFILE && shown(C.S(R.string.edit)) != null));
+        tap(R.id.navBtRight);
+        assertTrue(until(() -> C.topVC() == VC.ID.PROFILE_EDIT && shown(C.S(R.string.done)) != null));
+        type(R.id.profileEditTfIntro, "Cyclist, cook and reader.");
+        tap(R.id.navBtRight);
+        assertTrue(until(() -> C.topVC() == VC.ID.PROFILE));
+        JSONObject login = new JSONObject(http("POST", "login", "st_eml=ben&st_pwd=ben123"));
+        assertEquals("Cyclist, cook and reader.", new JSONObject(http("GET", "users/" + login.getString("id")
+                + "?token=" + login.getString("token"), null)).getString("introduction"));
     }
 
     @Test
