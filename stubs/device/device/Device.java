@@ -288,7 +288,9 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             touch(t, down, MotionEvent.ACTION_MOVE, c[0] + dx * i / steps, c[1] + dy * i / steps);
         }
-        for (long until = SystemClock.uptimeMillis() + hold; SystemClock.uptimeMillis() < until; ) step();
+        // the app's timers run in real time, its handlers on the device's clock: the finger stays down for both
+        long until = SystemClock.uptimeMillis() + hold, real = System.currentTimeMillis() + hold;
+        while (SystemClock.uptimeMillis() < until || System.currentTimeMillis() < real) step();
         touch(t, down, MotionEvent.ACTION_UP, c[0] + dx, c[1] + dy);
     }
 
@@ -312,9 +314,23 @@ public class Device {
     private void texts() {
         out.println("screen " + C.topVC());
         for (View v : shown(activity.getWindow().getDecorView())) describe("", v);
+        // a web view has no size here, so no touch reaches it: the browser screen's page is listed as it is
+        WebView web = C.topVC() == VC.ID.BROWSER ? topWeb(activity.getWindow().getDecorView()) : null;
+        if (web != null && web.getWidth() == 0) describe("", web);
         Dialog dialog = dialog();
         if (dialog != null) for (View v : shown(dialog.getWindow().getDecorView())) describe("dialog ", v);
         for (View b : banners()) for (View v : shown(b)) describe("banner ", v);
+    }
+
+    // the last shown web view in drawing order: the one on the top screen
+    private static WebView topWeb(View v) {
+        if (!v.isShown()) return null;
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+            WebView web = topWeb(((ViewGroup) v).getChildAt(i));
+            if (web != null) return web;
+        }
+        return null;
     }
 
     // the app's windows over the activity that are no dialog (in-app banners added through the WindowManager)
