@@ -199,6 +199,15 @@ public class EntryTest extends AppTest {
         return answer(DialogInterface.BUTTON_NEUTRAL);
     }
 
+    // the upload notice, then the picked picture handed on to the form
+    private void profilePicture() throws Exception {
+        tap(R.id.btProfilePic);
+        assertTrue(until(() -> C.topVC() == VC.ID.BROWSER));
+        ImageUpload.current.saveImage(Img.create(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        activity.onBackPressed();
+        assertTrue(until(() -> C.topVC() == VC.ID.REGISTER));
+    }
+
     // registration's checks in RegisterVC.done and EmailUserChecker's answers, then, with no GPS, the wait for it
     @Test
     @Config(instrumentedPackages = "entry.register")
@@ -207,11 +216,7 @@ public class EntryTest extends AppTest {
         assertEquals(C.S(R.string.must_accept_tos), done("new@example.com", "newbie", "secret1", "secret1"));
         tap(R.id.btAcceptTos);
         assertEquals(C.S(R.string.profile_picture_missing), done("new@example.com", "newbie", "secret1", "secret1"));
-        tap(R.id.btProfilePic);                     // the upload notice, then the picked picture handed on
-        assertTrue(until(() -> C.topVC() == VC.ID.BROWSER));
-        ImageUpload.current.saveImage(Img.create(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
-        activity.onBackPressed();
-        assertTrue(until(() -> C.topVC() == VC.ID.REGISTER));
+        profilePicture();
         assertEquals(C.S(R.string.pass_short), done("new@example.com", "newbie", "abc", "abc"));
         assertEquals(C.S(R.string.pass_equals_user), done("new@example.com", "newbie", "newbie", "newbie"));
         assertEquals(C.S(R.string.passes_unequal), done("new@example.com", "newbie", "secret1", "secret2"));
@@ -238,11 +243,7 @@ public class EntryTest extends AppTest {
     public void registrationCheckOfAnEmailLeavesItsOwnersSave() throws Exception {
         openRegister(R.id.btRegEmail);
         tap(R.id.btAcceptTos);
-        tap(R.id.btProfilePic);
-        assertTrue(until(() -> C.topVC() == VC.ID.BROWSER));
-        ImageUpload.current.saveImage(Img.create(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
-        activity.onBackPressed();
-        assertTrue(until(() -> C.topVC() == VC.ID.REGISTER));
+        profilePicture();
         assertEquals(C.S(R.string.email_used), done("ben@example.com", "newguy", "secret77", "secret77"));
         tap(R.id.navBtLeft);
         assertTrue(until(() -> C.topVC() == VC.ID.REG_CHOICE));
