@@ -93,6 +93,27 @@ public class FindPeopleTest extends AppTest {
         assertTrue(until(() -> shown("3 people in 27 km") != null));
     }
 
+    // the radar moved before it is first drawn, its list set again during the fade-out, cleared while searching
+    @Test
+    @Config(instrumentedPackages = "find.radarsets")
+    public void radarKeepsUpWithQuickChanges() throws Exception {
+        startLoggedIn("ben", "ben123");
+        RadarView radar = activity.findViewById(R.id.radar);
+        assertTrue(until(() -> radar.getPeople() != null));
+        tap(R.id.btMinus);
+        pump(1500);
+        com.jaltanor.appyou.utils.List<Partner> people = radar.getPeople();
+        radar.setPeople(null);
+        radar.setPeople(people);
+        pump(1500);
+        assertEquals(people, radar.getPeople());
+        radar.setPeople(null);
+        pump(1000);
+        radar.setPeople(null);
+        draw();
+        assertNull(radar.getPeople());
+    }
+
     @Test
     @Config(instrumentedPackages = "find.nobody")
     public void nobodyAroundRefreshesLocation() throws Exception {

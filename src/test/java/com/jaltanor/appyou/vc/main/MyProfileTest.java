@@ -45,6 +45,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,8 @@ public class MyProfileTest extends AppTest {
     public void pictureIsDeletedButNotTheLast() throws Exception {
         upload("ben", "ben123");
         openEditor("ben", "ben123");
+        touch(1, -2);                           // a touch the list takes over is no tap
+        assertNull(dialog());
         touch(1, -1);
         choose(C.S(R.string.yes), false);
         assertTrue(until(() -> me("ben", "ben123").getJSONArray("pictures").length() == 0));
@@ -324,7 +327,7 @@ public class MyProfileTest extends AppTest {
         return null;
     }
 
-    // a finger on picture slot `from` of the editor's grid, lifted there (to < 0) or on slot `to`
+    // a finger on picture slot `from` of the editor's grid, lifted there (to -1), cancelled there (to -2) or lifted on slot `to`
     private void touch(int from, int to) throws Exception {
         View grid = null;
         ViewGroup list = editorList();
@@ -343,7 +346,8 @@ public class MyProfileTest extends AppTest {
             activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
         }
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                to == -2 ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP, x1, y1, 0));
         pump();
     }
 

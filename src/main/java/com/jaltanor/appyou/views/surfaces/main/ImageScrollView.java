@@ -185,6 +185,11 @@ public class ImageScrollView extends V {
                 C.runOnMain(new Runnable() {
                     @Override
                     public void run() {
+                        // A finger that came down meanwhile keeps the stickers; its release
+                        // snaps them and schedules the next scroll.
+                        if (moving) {
+                            return;
+                        }
 
                         // With a zero origin, location.x is the drag offset itself. Crossing half
                         // a step shifts touchPoint.x by -smallGap, so the last frame lands at

@@ -26,6 +26,7 @@ public class LeftMenuItem extends LC {
     private Img imgCircle, imgCircleH;
     private int size, type;
     private boolean selected, collapsed;
+    private Anim anim;
 
     public LeftMenuItem(ViewGroup parent, int size, String text, int icon, int icon2) {
         init();
@@ -149,6 +150,10 @@ public class LeftMenuItem extends LC {
         }
 
         this.collapsed = collapsed;
+        // A running animation would keep setting the height after this change.
+        if (anim != null) {
+            anim.stop();
+        }
 
         if (!animated) {
             l(2.0, C.dp(collapsed ? 0 : size));
@@ -157,7 +162,7 @@ public class LeftMenuItem extends LC {
 
         // Animates the height between 0 and size over 500 ms. It always starts from the full end
         // value, not the current height.
-        new Anim(collapsed ? size : 0, collapsed ? 0 : size, 500) {
+        anim = new Anim(collapsed ? size : 0, collapsed ? 0 : size, 500) {
             @Override
             protected void update(float d) {
                 LeftMenuItem.this.l(2.0, C.dp(d));

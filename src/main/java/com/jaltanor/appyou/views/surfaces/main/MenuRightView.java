@@ -157,7 +157,9 @@ public class MenuRightView extends LC implements AdapterView.OnItemClickListener
             return;
       }
 
-      selectedItem = ME.getChatPartners().indexOf(foundPartner);
+      for (int i = 0; i < list.size(); i++)
+         if (list.get(i).getPartner() == foundPartner)
+            selectedItem = i;
       list.get(selectedItem).setSelected(true);
       adapter.notifyDataSetChanged();
       openSelected();

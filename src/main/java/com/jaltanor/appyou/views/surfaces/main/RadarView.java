@@ -45,7 +45,7 @@ public class RadarView extends V {
 
 	private Img circleShadow;
 
-	private Anim animSearching;
+	private Anim animSearching, animTransition;
 
 	public RadarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -116,6 +116,10 @@ public class RadarView extends V {
 
 	// set people to null to display search radar
 	public void setPeople(List<Partner> people) {
+		// A running transition is finished first, so its end can't undo this one.
+		if (animTransition != null) {
+			animTransition.stop();
+		}
 		if (people != null) {
 			this.people = people;
 			dots = new float[people.size()][];
@@ -124,7 +128,7 @@ public class RadarView extends V {
 			// go from search radar to displaying people radar
 			transition = 0;
 			state = State.TRANSITION;
-			new Anim(0, 1, 1_000, Anim.Ease.OUT) {
+			animTransition = new Anim(0, 1, 1_000, Anim.Ease.OUT) {
 				protected void update(float value) {
 					RadarView.this.transition = value;
 					RadarView.this.invalidate();
@@ -144,13 +148,13 @@ public class RadarView extends V {
 					}
 				}
 			};
-		} else {
+		} else if (this.people != null) {
 			searchingAnimation();
 
 			// go from displaying people radar to search radar
 			transition = 1;
 			state = State.TRANSITION;
-			new Anim(1, 0, 500, Anim.Ease.IN) {
+			animTransition = new Anim(1, 0, 500, Anim.Ease.IN) {
 				protected void update(float value) {
 					RadarView.this.transition = value;
 					RadarView.this.invalidate();
@@ -284,6 +288,10 @@ public class RadarView extends V {
 		pastCount = 0;
 		for (int i = 0; i < people.size(); ++i) {
 			dotsTo[i] = positionOfPerson(people.get(i));
+			// A dot not yet drawn moves from where it will end.
+			if (dotsFr[i] == null) {
+				dotsFr[i] = dotsTo[i];
+			}
 		}
 		new Anim(0, 1, 500) {
 			protected void update(float value) {

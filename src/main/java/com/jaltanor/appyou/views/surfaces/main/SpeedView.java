@@ -397,7 +397,7 @@ public class SpeedView extends V {
 			// location
 			location.draw(this, left+67*ratio, top+157*ratio, 18*ratio, 18*ratio);
 			// name
-			name.setString(partner.getNameWithAge()).setSize(size/16).draw(this, left+13*ratio, top+175*ratio, w-26*ratio);
+			name.setString(partner.getNameWithAge()).setSize(size/16).draw(this, left+13*ratio, top+175*ratio, size-26*ratio);
 			// pic number text
 			data.setString(Integer.toString(partner.getPics().size())).setSize(size/18).draw(this, left+48*ratio, top+157*ratio);
 			// distance text
@@ -547,7 +547,8 @@ public class SpeedView extends V {
 					newSearchIfNeeded(); // handle new search (if needed)
 				}
 				
-				active=true;
+				// While loading, the transform to the new people gives interaction back.
+				if(!loadingOn) active=true;
 			}
 		};
 	}

@@ -224,8 +224,10 @@ public class ImageCropView extends V {
                 // 75, then 56.25. Values within 0.1 snap to the target, which lets the exact
                 // equals check end the timer. Ticks run on the timer thread, hence postInvalidate.
                 if (posCorrectTimer == null && !cropState.equals(imageState)) {
-                    posCorrectTimer = new Timer();
-                    posCorrectTimer.schedule(new TimerTask() {
+                    // The tick ends its own timer; the field may be cleared or replaced meanwhile.
+                    final Timer timer = new Timer();
+                    posCorrectTimer = timer;
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             imageState.x = (imageState.x * 3f + cropState.x) / 4f;
@@ -236,8 +238,8 @@ public class ImageCropView extends V {
                             if (Math.abs(imageState.s - cropState.s) < 0.1) imageState.s = cropState.s;
                             postInvalidate();
                             if (cropState.equals(imageState)) {
-                                posCorrectTimer.cancel();
-                                posCorrectTimer = null;
+                                timer.cancel();
+                                if (posCorrectTimer == timer) posCorrectTimer = null;
                             }
                         }
                     }, 0, 50);

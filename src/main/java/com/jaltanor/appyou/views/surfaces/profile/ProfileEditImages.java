@@ -207,10 +207,10 @@ public class ProfileEditImages extends V implements ProfileEditVC.Savable, Image
                     continue;
                 drawImage(image);
             }
-        }
-        // Drawn last so the dragged picture appears above the others.
-        if (draggedImage != null) {
-            drawImage(draggedImage);
+            // Drawn last so the dragged picture appears above the others.
+            if (draggedImage != null) {
+                drawImage(draggedImage);
+            }
         }
     }
 
@@ -233,6 +233,7 @@ public class ProfileEditImages extends V implements ProfileEditVC.Savable, Image
             @Override
             public boolean down(float x, float y) {
                 synchronized (images) {
+                    touchImage = null;
                     // Hit test against the current animated positions. Only a slot holding a
                     // picture becomes draggable. An empty slot is still recorded so up() can treat
                     // it as a tap.
@@ -319,8 +320,8 @@ public class ProfileEditImages extends V implements ProfileEditVC.Savable, Image
             public boolean up(boolean cancel, float x, float y) {
                 if (touchImage == null)
                     return false;
-                // A tap, not a drag.
-                if (touchShift < 8) {
+                // A tap, not a drag nor a gesture the parent took over.
+                if (!cancel && touchShift < 8) {
                     final Image image = touchImage;
                     touchImage = null;
                     if (image.webImage != null) {
@@ -332,15 +333,17 @@ public class ProfileEditImages extends V implements ProfileEditVC.Savable, Image
                                 public void action(int button) {
                                     if (button == 1) {
                                         image.webImage.detach(ProfileEditImages.this);
-                                        images.remove(image);
-                                        // After the removal the list has five entries, so the new
-                                        // empty entry takes slot 5.
-                                        float position[] = imagePosition(images.size());
-                                        images.add(new Image(null, position[0], position[1], position[2]));
-                                        // Read before the deleted picture leaves ME.getPics(), so
-                                        // index 6 is the first picture not shown.
-                                        if (ME.getPics().size() > images.size())
-                                            images.get(images.size() - 1).webImage = ME.getPics().get(images.size());
+                                        synchronized (images) {
+                                            images.remove(image);
+                                            // After the removal the list has five entries, so the new
+                                            // empty entry takes slot 5.
+                                            float position[] = imagePosition(images.size());
+                                            images.add(new Image(null, position[0], position[1], position[2]));
+                                            // Read before the deleted picture leaves ME.getPics(), so
+                                            // index 6 is the first picture not shown.
+                                            if (ME.getPics().size() > images.size())
+                                                images.get(images.size() - 1).webImage = ME.getPics().get(images.size()).attach(ProfileEditImages.this);
+                                        }
                                         scheduleTimer();
                                         ME.getPics().remove(image.webImage);
                                         Me.getBackupPics().remove(image.webImage);
