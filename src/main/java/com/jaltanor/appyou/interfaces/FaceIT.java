@@ -176,7 +176,9 @@ public class FaceIT {
 
 		switch (action) {
 		case LOGIN:
-			// set access token tracker for future changes
+			// set access token tracker for future changes, in place of an earlier login's
+			if (FaceIT.accessTokenTracker != null)
+				FaceIT.accessTokenTracker.stopTracking();
 			FaceIT.accessTokenTracker = new AccessTokenTracker() {
 				@Override
 				protected void onCurrentAccessTokenChanged(
@@ -236,7 +238,7 @@ public class FaceIT {
 			break;
 
 		case GET_ME:
-			graphRequest("me", new Dict().add("fields", "id,gender,birthday,email,hometown"));
+			graphRequest("me", new Dict().add("fields", "id,gender,birthday,email,hometown,bio"));
 			break;
 
 		case GET_MY_PIC:
@@ -397,7 +399,7 @@ public class FaceIT {
 
 		public FaceMe(Dict faceMeJSON) {
 			this.id = faceMeJSON.getString("id");
-			this.gender = faceMeJSON.getString("gender").equals("female") ? Person.Gender.FEMALE
+			this.gender = "female".equals(faceMeJSON.getString("gender")) ? Person.Gender.FEMALE
 					: Person.Gender.MALE;
 			DateTime date = new DateTime(faceMeJSON.getString("birthday"), DateTime.FORMAT.REV_SLASH_DATE, null);
 			this.birthday = date.getDate() == null ? null : date;

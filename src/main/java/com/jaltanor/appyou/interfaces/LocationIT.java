@@ -118,6 +118,8 @@ public class LocationIT implements GoogleApiClient.ConnectionCallbacks, GoogleAp
         // Guards against a second delivery, for example after onLocationChanged follows an earlier
         // fallback.
         if (handled) return;
+        // One result per lookup, so the client is released before it is delivered.
+        googleApiClient.disconnect();
         if (!C.SANDBOX_MODE) handler.location(location.getLatitude(), location.getLongitude(), accurate);
         else debugLocation(location.getLatitude(), location.getLongitude(), accurate);
         handled = true;
@@ -125,13 +127,14 @@ public class LocationIT implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
     private void sendError() {
         if (handled) return;
+        if (googleApiClient != null) googleApiClient.disconnect();
         handler.error();
         handled = true;
     }
 
     /**
      * Button 0 uses the edited fields, and button 1 uses the fixed point 52, 9. Non-numeric text
-     * makes parseDouble throw NumberFormatException.
+     * in the fields is reported as an error.
      */
     private void debugLocation(final double latitude, final double longitude, final boolean accurate) {
         Alert.custom("DEBUG: Review location",
@@ -144,8 +147,13 @@ public class LocationIT implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                     public void action(int buttonIndex, String[] textFields) {
                         double latitude, longitude;
                         if (buttonIndex == 0) {
-                            latitude = Double.parseDouble(textFields[0]);
-                            longitude = Double.parseDouble(textFields[1]);
+                            try {
+                                latitude = Double.parseDouble(textFields[0]);
+                                longitude = Double.parseDouble(textFields[1]);
+                            } catch (NumberFormatException e) {
+                                handler.error();
+                                return;
+                            }
                         } else {
                             latitude = 52d;
                             longitude = 9d;

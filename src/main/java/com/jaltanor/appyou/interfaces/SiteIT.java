@@ -119,6 +119,11 @@ public class SiteIT {
 	 */
 	private boolean handled = false;
 	private WebIT runningWi;
+	/**
+	 * Set when the request is resent after a re-login, so a second 401 or 404 is an error and not
+	 * another re-login.
+	 */
+	private boolean resent = false;
 
 	/**
 	 * If the only argument is a List, its items become the params. doAction runs inside the
@@ -159,8 +164,10 @@ public class SiteIT {
 	 * and for each UPDATE_DEVICE_TOKEN retry.
 	 */
 	private void doAction() {
-		if (C.OFFLINE_MODE)
+		if (C.OFFLINE_MODE) {
 			this.offlineDoAction();
+			return;
+		}
 
 		WebIT wi = new WebIT(C.siteApiUrl());
 		switch (action) {
@@ -676,16 +683,18 @@ public class SiteIT {
 
 			// For login-type actions, 401 or 404 means wrong credentials, and no re-login is
 			// attempted.
-			if (status.errorCode()==401 || status.errorCode()==404) {
+			if ((status.errorCode()==401 || status.errorCode()==404) && !this.resent) {
 				if (this.action==ACTION.LOGIN_USER_PASS || this.action==ACTION.LOGIN_FACEBOOK ||
 						this.action==ACTION.CONNECT_FACEBOOK || this.action==ACTION.RECOVER_PASS) {
 					this.sendStatus((Status.customError(Status.CUSTOM_ERROR.CREDENTIALS_WRONG, null)));
 					return false;
 				}
 
-				// Without a session, this path reports nothing to the handler.
-				if (!Me.isLoggedIn())
+				// Without a session there is nothing to log in again with, so the handler gets the error.
+				if (!Me.isLoggedIn()) {
+					this.sendStatus(status);
 					return false;
+				}
 
 				// log in again and repeat the request with the new token
 				WebIT wi2 = new WebIT(C.siteApiUrl());
@@ -712,7 +721,8 @@ public class SiteIT {
 						ME.setToken(user.getString("token"));
 
 						// The original request is resent with the new token and checked again by
-						// checkStatus.
+						// checkStatus, once: a second 401 or 404 is an error.
+						SiteIT.this.resent = true;
 						SiteIT.this.runningWi = ranWi;
 						SiteIT.this.runningWi.param("token", ME.getToken());
 						SiteIT.this.runningWi.connect(new WebIT.JsonHandler() {
@@ -745,7 +755,7 @@ public class SiteIT {
 		}
 
 		// Sandbox builds show the full status and curl command. Other builds show only a generic
-		// retry text. Both report the full text to StatsIT.
+		// retry text. Both report the text to StatsIT with password and token values masked.
 		String error = C.SF("SiteIT Error - %s - CURL ( %s )", status.toString(), ranWi.curl());
 		if (!C.SANDBOX_MODE)
 			Alert.info(C.S(R.string.error_retry));
@@ -753,7 +763,7 @@ public class SiteIT {
 			Alert.info(error);
 			C.LOG(error);
 		}
-		StatsIT.reportProcessWoMe("ERROR", error);
+		StatsIT.reportProcessWoMe("ERROR", error.replaceAll("\\b(token|st_pwd|password|new_password|access_token)=[^&\"]*", "$1=***"));
 
 		this.sendStatus(status);
 		return false;

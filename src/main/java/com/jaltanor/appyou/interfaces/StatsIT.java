@@ -94,6 +94,9 @@ public class StatsIT {
 				}
 			});
 		}
+		// After five failed hardware registrations the report can never be sent, so it ends here.
+		else if (hardwareReportFails >= 5)
+			handler.finished();
 		else {
 			pendingReports.add(new PendingReport(neededState, detailsString, handler));
 			reportHardware();
@@ -114,7 +117,7 @@ public class StatsIT {
 			it.data("user_id", ME.getHashId());
 			it.data("hardware_id", deviceHash());
 			it.data("datetime", new DateTime().toString(DateTime.FORMAT.MYSQL_DATE_TIME));
-			it.data("place", C.SF("%f,%f", ME.getLocation().lat, ME.getLocation().lon));
+			it.data("place", (ME.getLocation() != null) ? C.SF("%f,%f", ME.getLocation().lat, ME.getLocation().lon) : "0,0");
 			it.data("type", messageType);
 			it.data("comment", message);
 			if (screenshot != null) {

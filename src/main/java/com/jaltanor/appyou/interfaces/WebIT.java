@@ -123,6 +123,8 @@ public class WebIT {
 	public void cancel() {
 		try {
 			if (executor != null) executor.cancel();
+			// A retry waiting for its delay sees this and does not reconnect.
+			executor = null;
 			if (connection != null) connection.disconnect();
 		} catch (Exception e) {
 			C.LOG("EXCEPTION: %s", e.toString());
@@ -254,7 +256,8 @@ public class WebIT {
 						C.runDelayed(1000, new Runnable() {
 							@Override
 							public void run() {
-								reconnect();
+								if (executor != null)
+									reconnect();
 							}
 						});
 					} else {

@@ -2,6 +2,8 @@ package com.jaltanor.appyou.interfaces;
 
 import android.app.AlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.jaltanor.appyou.AppTest;
 import com.jaltanor.appyou.R;
 import com.jaltanor.appyou.base.C;
@@ -15,6 +17,12 @@ import com.jaltanor.appyou.utils.Status;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Map;
+
+import stubserver.Server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,6 +39,7 @@ public class SiteITTest extends AppTest {
 
     private void send(SiteIT.ACTION action, Object... params) throws Exception {
         result[0] = null;
+        progress[0] = 0;
         new SiteIT(action, params) {
             @Override protected void progress() { progress[0]++; }
             @Override protected void finished(Status status) {
@@ -44,6 +53,16 @@ public class SiteITTest extends AppTest {
         assertTrue(until(() -> result[0] != null));
     }
 
+    // the process reports the server replacement's stats API has recorded
+    @SuppressWarnings("unchecked")
+    private java.util.List<Map<String, String>> processes() throws Exception {
+        Field site = Server.class.getDeclaredField("site");
+        site.setAccessible(true);
+        Field list = site.getType().getDeclaredField("processes");
+        list.setAccessible(true);
+        return (java.util.List<Map<String, String>>) list.get(site.get(server));
+    }
+
     private static String alert() {
         AlertDialog d = dialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
@@ -54,6 +73,9 @@ public class SiteITTest extends AppTest {
     public void loginEndsAfterItsFourSubRequests() throws Exception {
         start();
         assertTrue(until(() -> C.topVC() == VC.ID.INFO));
+        // a request that needs a session, without one: the server's 404 reaches the caller
+        send(SiteIT.ACTION.GET_CONNECTION_NUMBERS);
+        assertEquals(404, result[0].errorCode());
         List<Object> params = new List<>();
         params.add("ben");
         params.add("ben123");
@@ -83,6 +105,10 @@ public class SiteITTest extends AppTest {
         send(SiteIT.ACTION.GET_TEXT, "no.such|text");
         assertTrue(result[0].isHttpError());
         assertEquals(C.S(R.string.error_retry), alert());
+        // its report to the stats API leaves the session token out
+        String token = ME.getToken();
+        assertTrue(until(() -> processes().stream().anyMatch(p -> p.get("details").startsWith("SiteIT Error"))));
+        assertTrue(processes().stream().noneMatch(p -> p.get("details").contains(token)));
     }
 
     @Test
@@ -104,5 +130,28 @@ public class SiteITTest extends AppTest {
         assertTrue(until(() -> C.topVC() == VC.ID.INFO));
         assertFalse(Me.isLoggedIn());
         assertNull(Me.loadData());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "entry.siteit.missing")
+    public void missingResourceIsAnErrorAfterOneReLogin() throws Exception {
+        startLoggedIn("ben", "ben123");
+        server.stop();                              // a site that logs in and has nothing else: 404
+        HttpServer site = HttpServer.create(new InetSocketAddress("localhost", Server.PORT), 0);
+        site.createContext("/", ex -> {
+            boolean login = ex.getRequestURI().getPath().equals("/api/login");
+            byte[] out = (login ? "{\"id\":\"2\",\"token\":\"t2\"}" : "{}").getBytes();
+            ex.sendResponseHeaders(login ? 200 : 404, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        site.start();
+        try {
+            send(SiteIT.ACTION.GET_USER_PROFILE, "3");
+            assertEquals(404, result[0].errorCode());
+        } finally {
+            site.stop(0);
+            server = Server.start(Server.PORT);
+        }
     }
 }

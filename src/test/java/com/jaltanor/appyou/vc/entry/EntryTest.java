@@ -28,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.Map;
 
 import stubserver.Server;
 
@@ -143,6 +146,12 @@ public class EntryTest extends AppTest {
         tap(R.id.btFacebook);                       // no account on the phone
         assertTrue(until(() -> C.topVC() == VC.ID.INFO));
         LoginManager.setDeviceAccessToken("fb-anna-token");
+        // her Facebook profile without gender, as when that permission is not granted
+        Field site = Server.class.getDeclaredField("site");
+        site.setAccessible(true);
+        Method fb = site.getType().getDeclaredMethod("facebookByToken", String.class);
+        fb.setAccessible(true);
+        ((Map<?, ?>) fb.invoke(site.get(server), "fb-anna-token")).remove("gender");
         tap(R.id.btLogin);
         assertTrue(until(() -> C.topVC() == VC.ID.LOGIN));
         tap(R.id.btFacebook);

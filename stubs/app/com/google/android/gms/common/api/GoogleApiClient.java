@@ -75,4 +75,10 @@ public class GoogleApiClient {
             }
         });
     }
+
+    /**
+     * Nothing is held open here, so there is nothing to release.
+     */
+    public void disconnect() {
+    }
 }
