@@ -37,7 +37,7 @@ public class MessageVC extends VC
 	private MessageAdapter adapter;
 	private Timer refreshTimer;
 	private SiteIT actionSi;
-	private boolean firstSend = true, vipLock;
+	private boolean firstSend = true, vipLock, paused;
 
 	@Override
 	public void willOpen()
@@ -107,6 +107,8 @@ public class MessageVC extends VC
 		if(messages.size() == 0)
 			showLoading();
 		
+		paused = false;
+
 		// Stopping first ensures only one timer polls at a time.
 		stopRefreshing();
 		startRefreshing();
@@ -115,6 +117,8 @@ public class MessageVC extends VC
 	@Override
 	public void pause()
 	{
+		// A send or delete that finishes while paused leaves polling to resume().
+		paused = true;
 		stopRefreshing();
 	}
 
@@ -152,12 +156,13 @@ public class MessageVC extends VC
 			refreshTimer.cancel();
 
 		refreshTimer = new Timer();
+		final Timer timer = refreshTimer;
 
 		refreshTimer.schedule(new TimerTask() { public void run()
 		{
-			// Tags each request with the timer current at that tick. Answers that arrive after a
+			// Tags each request with the timer that scheduled it. Answers that arrive after a
 			// stop or restart no longer match and are dropped.
-			refreshChat(refreshTimer);
+			refreshChat(timer);
 		}}, 0, 5000);
 	}
 
@@ -204,7 +209,7 @@ public class MessageVC extends VC
 				// Oldest first, so getLast() is the newest entry.
 				Collections.sort(list, new Comparator<ChatEntry>(){ public int compare(ChatEntry d1, ChatEntry d2)
 				{
-					return d1.getDate().secondsSince1970() < d2.getDate().secondsSince1970() ? -1 : 1;
+					return d1.getDate().secondsSince1970() < d2.getDate().secondsSince1970() ? -1 : d1.getDate().secondsSince1970() > d2.getDate().secondsSince1970() ? 1 : 0;
 				}});
 
 				// Scrolls only on the first load or when the newest entry changed, not on every
@@ -278,7 +283,7 @@ public class MessageVC extends VC
 		{
 			// Polling pauses so that a poll answer cannot replace the list and drop the local
 			// entry before the server has stored it. Polling restarts once the send finishes,
-			// unless the partner has blocked.
+			// unless the partner has blocked or the screen has paused meanwhile.
 			stopRefreshing();
 
 			messages.add(new ChatEntry(txt, new DateTime(), true, ME.getProfilePic()));
@@ -306,7 +311,7 @@ public class MessageVC extends VC
 						C.keyboardDismiss();
 						C.close(MessageVC.this);
 					}
-					else
+					else if(!paused)
 						startRefreshing();
 				}
 			};
@@ -394,7 +399,7 @@ public class MessageVC extends VC
 				if(button == 1)
 				{
 					// Polling stops so that no poll answer refills the list during the delete. It
-					// restarts whatever the outcome.
+					// restarts whatever the outcome, unless the screen has paused meanwhile.
 					stopRefreshing();
 					showLoading();
 					
@@ -403,7 +408,8 @@ public class MessageVC extends VC
 						@Override protected void finished(com.jaltanor.appyou.utils.Status status)
 						{
 							hideLoading();
-							startRefreshing();
+							if(!paused)
+								startRefreshing();
 
 							actionSi = null;
 

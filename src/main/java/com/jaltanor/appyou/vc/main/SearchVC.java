@@ -70,6 +70,8 @@ public class SearchVC extends VC implements SegmentedControl.Delegate, Slider.De
     
     private SiteIT searchSi;
     
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
+    
     private ArrayList<Partner> people = new ArrayList<>();
     
     private VIEW_STYLE viewStyle;
@@ -83,7 +85,8 @@ public class SearchVC extends VC implements SegmentedControl.Delegate, Slider.De
         bckg(R.drawable.bckg_radar);
         
         scrollView = (VerticalScrollView)view(R.id.scroll);
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener()
+        // The listener joins the window's observer when the view is attached, so didClose removes it there.
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener()
         {
             @Override
             public void onScrollChanged()
@@ -329,6 +332,8 @@ public class SearchVC extends VC implements SegmentedControl.Delegate, Slider.De
         {
             searchSi.cancel(); searchSi = null;
         }
+        
+        C.layout().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
     }
     
     
@@ -442,6 +447,12 @@ public class SearchVC extends VC implements SegmentedControl.Delegate, Slider.De
         viewFooter.clearFocus(); viewFooter.requestFocus();
         
         showLoading();
+        
+        // A search still pending is cancelled, so its late answer cannot replace these results.
+        if (searchSi != null)
+        {
+            searchSi.cancel(); searchSi = null;
+        }
         
         Dict params = new Dict()
                 .add("gender", segGender.getSelected())

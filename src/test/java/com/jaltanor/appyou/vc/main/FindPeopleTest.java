@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -210,6 +213,20 @@ public class FindPeopleTest extends AppTest {
         assertEquals("eva", profileName());
     }
 
+    // the scroll listener that the search screen puts on the window goes with the screen
+    @Test
+    @Config(instrumentedPackages = "find.searchclose")
+    public void closedSearchLeavesNoScrollListener() throws Exception {
+        startLoggedIn("ben", "ben123");
+        int before = scrollListeners();
+        M.leftMenuSelectItem(5);
+        assertTrue(until(() -> C.topVC() == VC.ID.SEARCH && top(R.id.btSearch) != null));
+        assertEquals(before + 1, scrollListeners());
+        M.leftMenuSelectItem(3);                                     // the radar again
+        assertTrue(until(() -> C.topVC() == VC.ID.RADAR && top(R.id.btSearch) == null));
+        assertEquals(before, scrollListeners());
+    }
+
     @Test
     @Config(instrumentedPackages = "find.city")
     public void cityPickedFromSuggestionsSearchesThere() throws Exception {
@@ -282,6 +299,17 @@ public class FindPeopleTest extends AppTest {
     private int count(int id) {
         AdapterView<?> v = (AdapterView<?>) top(id);
         return v != null && v.getAdapter() != null ? v.getAdapter().getCount() : 0;
+    }
+
+    // the scroll listeners on the window's view tree
+    private int scrollListeners() throws Exception {
+        Field f = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+        f.setAccessible(true);
+        Object listeners = f.get(activity.getWindow().getDecorView().getViewTreeObserver());
+        if (listeners == null) return 0;
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(listeners);
     }
 
     private String profileName() {

@@ -147,6 +147,26 @@ public class PartnerChatTest extends AppTest {
         assertFalse(api("anna", "GET", "messages?user=2", null).contains("Hello"));
     }
 
+    // a send still running when the chat closes leaves no polling behind: a later message stays unread
+    @Test
+    @Config(instrumentedPackages = "chat.sendclose")
+    public void sendThenCloseStopsPolling() throws Exception {
+        startLoggedIn("anna", "anna123");
+        chat("ben");
+        synchronized (server) {                     // the server holds the send until the chat has closed
+            type(R.id.tfInput, "Bye");
+            tap(R.id.btSend);
+            pump();
+            activity.onBackPressed();
+            assertTrue(until(() -> C.topVC() == VC.ID.RADAR));
+        }
+        assertTrue(until(() -> api("ben", "GET", "messages?user=1", null).contains("Bye")));
+        api("ben", "POST", "messages", "receiver=1&message=Still there?");
+        long end = System.currentTimeMillis() + 6000;   // more than the 5 s between polls
+        while (System.currentTimeMillis() < end) pump();
+        assertTrue(api("anna", "GET", "search?unread_messages_only&username_like=ben", null).contains("\"username\":\"ben\""));
+    }
+
     // a 400 answer (ANSWER_NO) counts as a block: the partner leaves the chat list and the screen closes
     @Test
     @Config(instrumentedPackages = "chat.blocker")
