@@ -2,6 +2,8 @@ package com.jaltanor.appyou.data;
 
 import com.jaltanor.appyou.utils.DateTime;
 
+import java.util.Arrays;
+
 public class ChatEntry {
 
 	private String text;
@@ -47,5 +49,11 @@ public class ChatEntry {
 		if( entry instanceof ChatEntry == false) return false;
 		ChatEntry thisEntry = (ChatEntry) entry;
 		return thisEntry.text.equals( this.text) && thisEntry.mine == this.mine && thisEntry.date.equals(date) ;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode( new Object[] { text, mine, date});
 	}
 }

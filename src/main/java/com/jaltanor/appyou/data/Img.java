@@ -389,13 +389,13 @@ public class Img {
 		downloader.connect( new WebIT.ImageHandler() {
 			@Override
 			public void action( Status status, Bitmap bitmap ) {
-				downloader = null;
 				if( status.isOk() ) {
 					Img.this.bitmap = bitmap;
 					resize( C.webImageSize(), C.webImageSize() );
 				} else {
 					handleDownloadError(status);
 				}
+				downloader = null;
 				loadHandler.status( status );
 			}
 		});
@@ -485,6 +485,7 @@ public class Img {
 				resize( 10, 10 );
 				blurredBitmap = bitmap;
 				bitmap = temp;
+				circlePaint = null;
 			}
 			drawBitmap = blurredBitmap;
 		}

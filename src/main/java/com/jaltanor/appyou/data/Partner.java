@@ -134,7 +134,7 @@ public class Partner extends Person {
 	}
 	public Partner findByDbid(ArrayList<Partner> al) {
 		for (Partner p : al) {
-			if (dbid.equals(p.dbid)) return p;
+			if (dbid == null ? p.dbid == null : dbid.equals(p.dbid)) return p;
 		}
 		return null;
 	}

@@ -42,7 +42,7 @@ public abstract class Person {
 
 
 	@Override public boolean equals(Object o) {
-		return o instanceof Person && ((Person)o).dbid.equals(dbid);
+		return o instanceof Person && (dbid == null ? ((Person)o).dbid == null : dbid.equals(((Person)o).dbid));
 	}
 	public String getDbid() {
 		return dbid;
@@ -184,6 +184,7 @@ public abstract class Person {
 		if (location == null) {
 			location = new Location(j.getDouble("location_lat"), j.getDouble("location_lon"));
 		}
+		pics = new List<Img>();
 		Dict prof_pic = j.getDict("profile_picture");
 		if (prof_pic != null && prof_pic.get("url") instanceof String && prof_pic.getString("url").length() > 0) {
 			pics.add(Img.create(j.getDict("profile_picture")));

@@ -43,7 +43,7 @@ public class PushAlert implements Parcelable {
 	public String getMessage() {
 		switch (type) {
 		case MESSAGE:
-			return alert.split(Pattern.quote(": "))[1];
+			return alert.split(Pattern.quote(": "), 2)[1];
 		case MATCH:
 			return alert.substring(0, alert.indexOf(" "));
 		default:

@@ -134,7 +134,7 @@ public class PushTest extends AppTest {
         Bundle b = new Bundle();
         b.putString("alert", "anna: Hi: there");
         assertEquals("anna", new PushAlert(b).getName());
-        assertEquals("Hi", new PushAlert(b).getMessage());
+        assertEquals("Hi: there", new PushAlert(b).getMessage());
         b.putInt("ntype", 1);
         b.putString("alert", "Match with eva");
         assertEquals(PushAlert.Type.MATCH, new PushAlert(b).type);
