@@ -88,8 +88,8 @@ public class PageScrollView extends HorizontalScrollView {
 
                 if(touchScroll != -1) {
                     // Velocity in pixels per 200ms across the window. For example, 100px over 50ms
-                    // gives 400.
-                    float v = (lastPoss[4].pos - lastPoss[0].pos) * (200.0f / (lastPoss[4].time - lastPoss[0].time));
+                    // gives 400. A window within one millisecond counts as one millisecond.
+                    float v = (lastPoss[4].pos - lastPoss[0].pos) * (200.0f / Math.max(1, lastPoss[4].time - lastPoss[0].time));
                     // Scroll position grows as the finger moves left, so the velocity is
                     // subtracted to project where the fling lands.
                     int p = Math.round((getScrollX() - v) / getWidth());

@@ -245,12 +245,13 @@ public class StickersScrollView extends V {
 				// than 3.6u. Steps of at most 2.4u therefore keep a shift from being skipped; for
 				// example, a 6u jump is replayed as steps at 0, 2 and 4u before the final point.
 				if (Math.abs(x - lastTouchPoint.x) > unitSize*2.4f) { // large jump, interpolate intermediate points
+					Point startPoint = new Point(lastTouchPoint.x, lastTouchPoint.y);
 					Point currPoint = new Point(lastTouchPoint.x, lastTouchPoint.y);
 					Point diffPoint = new Point((int)x - lastTouchPoint.x, (int)y - lastTouchPoint.y);
 					int numSegments = (int)Math.ceil(Math.abs(diffPoint.x) / (unitSize*2.4f));
 					for (int i = 0; i < numSegments; i++) {
-						currPoint.x = lastTouchPoint.x + diffPoint.x * i / numSegments;
-						currPoint.y = lastTouchPoint.y + diffPoint.y * i / numSegments;
+						currPoint.x = startPoint.x + diffPoint.x * i / numSegments;
+						currPoint.y = startPoint.y + diffPoint.y * i / numSegments;
 						moveToLocation(currPoint);
 					}
 				}

@@ -6,7 +6,9 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -210,6 +212,20 @@ public class MyProfileTest extends AppTest {
         assertEquals(id, me("ben", "ben123").getJSONObject("profile_picture").getString("id"));
     }
 
+    // a swipe to the second picture, then a flick lifted right after the one move that starts it: the pager stays
+    @Test
+    @Config(instrumentedPackages = "profile.pager")
+    public void quickFlickKeepsThePicture() throws Exception {
+        upload("ben", "ben123");
+        openProfile("ben", "ben123");
+        View pager = activity.findViewById(R.id.profileImagesScroll);
+        swipe(pager, -pager.getWidth() / 2f, 10);
+        assertTrue(until(() -> settled(pager) == pager.getWidth()));
+        swipe(pager, -C.dp(20), 1);
+        pump();
+        assertEquals(pager.getWidth(), settled(pager));
+    }
+
     @Test
     @Config(instrumentedPackages = "profile.delete")
     public void pictureIsDeletedButNotTheLast() throws Exception {
@@ -349,6 +365,31 @@ public class MyProfileTest extends AppTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
                 to == -2 ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP, x1, y1, 0));
         pump();
+    }
+
+    // a finger down at the view's centre, moved by dx in that many steps, lifted at once
+    private void swipe(View v, float dx, int moves) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= moves; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / moves, y, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
+    // the view's scroll once its animation has run, as the display draws it
+    private int settled(View v) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas screen = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(screen);
+        }
+        return v.getScrollX();
     }
 
     // ===================================================================
