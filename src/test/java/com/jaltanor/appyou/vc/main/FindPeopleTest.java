@@ -75,14 +75,9 @@ public class FindPeopleTest extends AppTest {
         assertTrue(until(() -> shown("2 people in 25 km") != null));
         RadarView radar = activity.findViewById(R.id.radar);
         pump(1500);
-        // a tap on eva's dot, where the radar draws her (its touches come in screen coordinates less the bars)
         Partner eva = null;
         for (Partner p : radar.getPeople()) if (p.getName().equals("eva")) eva = p;
-        float[] dd = eva.getDistanceAndDirectionFromMe();
-        float r = Math.min(radar.getWidth(), radar.getHeight()) * 0.96f / 50 * (5 + dd[0] * 20 / 25);
-        int[] at = new int[2];
-        radar.getLocationInWindow(at);
-        drag(radar, r * (float) Math.sin(dd[1]), C.barHeight() - at[1] - r * (float) Math.cos(dd[1]), 0, 0, 0);
+        tapDot(radar, eva, 25);
         assertTrue(until(() -> activity.findViewById(R.id.stickers).isShown()));
         pump(1000);
         tap(R.id.stickers);
@@ -115,6 +110,44 @@ public class FindPeopleTest extends AppTest {
         radar.setPeople(null);
         draw();
         assertNull(radar.getPeople());
+    }
+
+    // clara in Potsdam has the ten older men in one sector: a fast drag over four stickers in one move, then a slow one back, shows the first again
+    @Test
+    @Config(instrumentedPackages = "find.stickers")
+    public void stickersFollowAFastDrag() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.jaltanor.appyou.usersettings", Context.MODE_PRIVATE).edit()
+                .putInt("searchAgeFrom", 55).putInt("searchAgeTo", 75).putInt("searchGender", Person.Gender.MALE.ordinal()).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.jaltanor.appyou.upstore", Context.MODE_PRIVATE).edit()
+                .putString("currect_user", "clara").putString("currect_pass", "clara123").commit();
+        at(52.39, 13.06);
+        start();
+        RadarView radar = activity.findViewById(R.id.radar);
+        assertTrue(until(() -> radar.getPeople() != null && radar.getPeople().size() == 10));
+        pump(1500);
+        tapDot(radar, radar.getPeople().get(0), 31);
+        View stickers = activity.findViewById(R.id.stickers);
+        assertTrue(until(stickers::isShown));
+        pump(1000);
+        tap(stickers);
+        assertTrue(until(() -> C.topVC() == VC.ID.PROFILE));
+        String first = profileName();
+        activity.onBackPressed();
+        assertTrue(until(() -> C.topVC() == VC.ID.RADAR));
+        pump(1000);
+        int[] at = new int[2];
+        stickers.getLocationInWindow(at);
+        float x = at[0] + stickers.getWidth() / 2f, y = at[1] + stickers.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x + C.dp(137), y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 16, MotionEvent.ACTION_MOVE, x - C.dp(137), y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 32, MotionEvent.ACTION_UP, x - C.dp(137), y, 0));
+        pump(1000);
+        drag(stickers, -C.dp(137), 0, C.dp(274), 0, 0);
+        pump(1000);
+        tap(stickers);
+        assertTrue(until(() -> C.topVC() == VC.ID.PROFILE));
+        assertEquals(first, profileName());
     }
 
     @Test
@@ -325,6 +358,15 @@ public class FindPeopleTest extends AppTest {
     private void draw() {
         View decor = activity.getWindow().getDecorView();
         decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    // a tap on the partner's dot, where the radar draws it at that distance (its touches come in screen coordinates less the bars)
+    private void tapDot(RadarView radar, Partner p, int distance) throws Exception {
+        float[] dd = p.getDistanceAndDirectionFromMe();
+        float r = Math.min(radar.getWidth(), radar.getHeight()) * 0.96f / 50 * (5 + dd[0] * 20 / distance);
+        int[] at = new int[2];
+        radar.getLocationInWindow(at);
+        drag(radar, r * (float) Math.sin(dd[1]), C.barHeight() - at[1] - r * (float) Math.cos(dd[1]), 0, 0, 0);
     }
 
     // a finger down at (x, y) from the view's centre, moved by (dx, dy) in ten steps, held ms, lifted
