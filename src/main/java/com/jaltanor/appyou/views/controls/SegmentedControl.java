@@ -43,7 +43,7 @@ public class SegmentedControl extends V {
 			selected = array.getInteger(0, 0);
 			String str = array.getString(2);
 			// Titles come from a comma-separated attribute string.
-			String[] ts = str != null && str.contains(",") ? str.split(Pattern.quote(",")) : new String[1];
+			String[] ts = str != null ? str.split(Pattern.quote(",")) : new String[] {""};
 			titles = new Text[ts.length];
 			for(int i = 0; i < ts.length; i++) {
 				textSize = array.getDimensionPixelSize(1, 10);
@@ -191,10 +191,13 @@ public class SegmentedControl extends V {
 		setTouchHandler(new V.TouchHandler() {
 			@Override
 			public boolean up(boolean touched, float x, float y) {
+				// A cancelled gesture, such as a scroll of the page taken over by a parent, selects nothing.
+				if(touched)
+					return true;
 				// The release position is normalised to 0..1 along the segment axis and matched
 				// against the boundaries.
 				float v = vertical ? y / getHeight() : x / getWidth();
-				selected = 0;
+				selected = titles.length - 1;
 				for(int i = 1; i < titlePositions.length; i++)
 					if(v < titlePositions[i]) {
 						selected = i - 1;

@@ -116,6 +116,7 @@ public class Slider extends V {
 			newMax = min + 1;
 		max = newMax;
 		val1 = Math.min(max, Math.max(min, newVal1));
+		val2 = Math.min(max, Math.max(val1, val2));
 		invalidate();
 		if (delegate != null)
 			delegate.sliderChanged(this);
@@ -251,7 +252,7 @@ public class Slider extends V {
 							&& tx < knbx + C.dp(20)) {
 						
 						draggedKnob = 1;
-						touchX = -1;
+						touchX = (int)tx;
 						VerticalScrollView.nestedScroller = 1;
 						return true;
 						
@@ -271,7 +272,7 @@ public class Slider extends V {
 						// goes to knob 2.
 						draggedKnob = Math.abs(tx - knob1x) < Math.abs(tx
 								- knob2x) ? 1 : 2;
-						touchX = -1;
+						touchX = (int)tx;
 						VerticalScrollView.nestedScroller = 1;
 						return true;
 						

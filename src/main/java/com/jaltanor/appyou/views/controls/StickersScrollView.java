@@ -208,14 +208,14 @@ public class StickersScrollView extends V {
 	}
 
 	/**
-	 * Sends a synthetic ACTION_UP through the normal dispatch, so the handler's up path brings the
-	 * stickers back to rest.
+	 * Sends a synthetic ACTION_CANCEL through the normal dispatch, so the handler's up path brings the
+	 * stickers back to rest without opening a profile.
 	 */
 	public void cancelDragging() {
 		dispatchTouchEvent(MotionEvent.obtain(
 				SystemClock.uptimeMillis(),
 				SystemClock.uptimeMillis() + 100,
-				MotionEvent.ACTION_UP, 0, 0, 0));
+				MotionEvent.ACTION_CANCEL, 0, 0, 0));
 	}
 
 	private void initTouchHandler() {

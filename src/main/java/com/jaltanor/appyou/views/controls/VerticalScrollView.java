@@ -72,12 +72,16 @@ public class VerticalScrollView extends ScrollView {
 						scrollingView = 2;
 						// M and the scroll view never saw the original down, so a synthetic one
 						// starts their gesture at this point.
-						M.touchEvent(MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), MotionEvent.ACTION_DOWN, ev.getX(), ev.getY(), ev.getMetaState()));
+						MotionEvent down = MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), MotionEvent.ACTION_DOWN, ev.getX(), ev.getY(), ev.getMetaState());
+						M.touchEvent(down);
+						down.recycle();
 						requestDisallowInterceptTouchEvent(true);
 						return true;
 					} else if (Math.abs(ev.getY() - touchY) >= C.dp(8)) { // vertical movement scrolls this view
 						scrollingView = 1;
-						super.onTouchEvent(MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), MotionEvent.ACTION_DOWN, ev.getX(), ev.getY(), ev.getMetaState()));
+						MotionEvent down = MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), MotionEvent.ACTION_DOWN, ev.getX(), ev.getY(), ev.getMetaState());
+						super.onTouchEvent(down);
+						down.recycle();
 						return super.onTouchEvent(ev);
 					}
 					return true;

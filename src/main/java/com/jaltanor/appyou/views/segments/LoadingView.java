@@ -59,6 +59,14 @@ public class LoadingView extends V {
     }
 
     @Override
+    protected void onAttach() {
+        super.onAttach();
+        // The animation ended at a detach starts again when the view is attached again.
+        if (loaderAnim == null)
+            init();
+    }
+
+    @Override
     protected void onDetach() {
         if (loaderAnim != null) {
             // The animation is ended so it stops invalidating a detached view.

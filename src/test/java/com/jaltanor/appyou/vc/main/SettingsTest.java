@@ -117,6 +117,12 @@ public class SettingsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(0, AppSettings.getInt("searchGender", -1));
+        x = at[0] + seg.getWidth() * 0.9f;                                              // a scroll of the page from "Both"
+        down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 16, MotionEvent.ACTION_MOVE, x, y - C.dp(40), 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 32, MotionEvent.ACTION_UP, x, y - C.dp(40), 0));
+        assertEquals(0, AppSettings.getInt("searchGender", -1));
         M.leftMenuSelectItem(3);
         assertTrue(until(() -> C.topVC() == VC.ID.RADAR && people().startsWith("1 people")));    // david only
     }
