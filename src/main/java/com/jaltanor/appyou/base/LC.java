@@ -76,7 +76,7 @@ public class LC {
     public void showLoading () {
         // Only one loader exists at a time. A call made during a fade retries every 500 ms until
         // the fade finishes.
-        if (loader != null) return;
+        if (loader != null && anim == null) return;
 
         if (anim != null) {
             C.runDelayed(500, new Runnable() {

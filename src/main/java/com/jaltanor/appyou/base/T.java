@@ -234,7 +234,7 @@ public class T extends TextView implements W {
 				// Cuts proportionally to the overflow: 300 chars on 6 lines with a limit of 4
 				// gives len 200, trimmed to 196, then the line count is measured again.
 				int len = s.length() * lines / nl;
-				s = s.subSequence(0, len - 4);
+				s = s.subSequence(0, Math.max(0, len - 4));
 				nl = lines(s, width);
 			}
 			txt.clear();

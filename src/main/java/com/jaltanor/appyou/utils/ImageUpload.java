@@ -172,17 +172,23 @@ public class ImageUpload {
 			}
 		}
 		else {
+			// A Uri the media store can't answer (no cursor, no row, no column) gives no path and 0
+			// degrees, and the load error below.
 			String[] path = new String[]{ MediaStore.Images.ImageColumns.DATA };
 			Cursor cursor = C.activity().getContentResolver().query(imageUri, path, null, null, null);
-			cursor.moveToFirst();
-			imgPath = cursor.getString(cursor.getColumnIndex(path[0]));
-			cursor.close();
+			imgPath = null;
+			if(cursor != null) {
+				if(cursor.moveToFirst() && cursor.getColumnIndex(path[0]) >= 0) imgPath = cursor.getString(cursor.getColumnIndex(path[0]));
+				cursor.close();
+			}
 			
 			path = new String[]{ MediaStore.Images.ImageColumns.ORIENTATION };
 			cursor = C.activity().getContentResolver().query(imageUri, path, null, null, null);
-			cursor.moveToFirst();
-			orientation = cursor.getInt(cursor.getColumnIndex(path[0]));
-			cursor.close();
+			orientation = 0;
+			if(cursor != null) {
+				if(cursor.moveToFirst() && cursor.getColumnIndex(path[0]) >= 0) orientation = cursor.getInt(cursor.getColumnIndex(path[0]));
+				cursor.close();
+			}
 		}
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();

@@ -72,6 +72,8 @@ public class InAppNotification {
 		}
 		catch(WindowManager.BadTokenException e) {
 			// Aby nepadala appka, zachyti ten bad token.
+			// The banner is dropped, so the next one in the queue is shown.
+			hide();
 		}
 	}
 	

@@ -68,8 +68,8 @@ public class Perm {
 		}
 	}
 	public static void processResult(int permission, int[] grants) {
-		boolean allGranted = true;
-		// Granted only if no entry is DENIED, so an empty grants array also counts as granted.
+		boolean allGranted = grants.length > 0;
+		// Granted only if no entry is DENIED. An empty grants array (a cancelled request) counts as denied.
 		for(int g : grants) {
 			if(g == PackageManager.PERMISSION_DENIED)allGranted = false;
 		}

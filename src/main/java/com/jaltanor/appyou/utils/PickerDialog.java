@@ -87,7 +87,8 @@ public class PickerDialog {
 		 */
 		public void onDismiss(DialogInterface dialog) {
 			super.onDismiss(dialog);
-			handler.done();
+			// A picker the system recreated (default constructor) has no handler.
+			if(handler != null)handler.done();
 		}
 	}
 	public interface DateHandler {

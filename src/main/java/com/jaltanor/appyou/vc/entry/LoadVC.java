@@ -660,6 +660,8 @@ public class LoadVC extends VC {
             ME.setName(C.SF("%s (DEBUG)", name));
           }
           openMain("Login", (FaceIT.getAccessToken() != null) ? "Facebook" : "Email");
+        } else {
+          openMain("Set Debug User", "Failed");
         }
       }
     };

@@ -115,7 +115,8 @@ public class RegisterVC extends VC implements ImageUpload.Delegate {
       }});
     }});
     tfEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() { public void onFocusChange(View v, boolean hasFocus) {
-      if (!hasFocus) {
+      // Testers' shortcut: digits only fill a test account, in sandbox mode alone.
+      if (!hasFocus && C.SANDBOX_MODE) {
         try {
           int uniqueNum = Integer.parseInt(tfEmail.getText().toString());
           tfEmail.setText(C.SF("%d@mail.com", uniqueNum));

@@ -171,9 +171,11 @@ public class MemoryVC extends VC {
       if (found < images.size()) {
         scoreTimer = new Timer();
         scoreTimer.schedule(new TimerTask() { public void run() {
-          score = Math.max(0, score-1);
-          // The timer runs on its own thread, so the UI update is posted to the main thread.
+          // The timer runs on its own thread, so the score change and the UI update are posted to
+          // the main thread, where taps change the score too. A stopped game keeps its score.
           C.runOnMain(new Runnable() { public void run() {
+            if (scoreTimer == null) return;
+            score = Math.max(0, score-1);
             handler(score, false);
           }});
         }}, 1000, 1000);

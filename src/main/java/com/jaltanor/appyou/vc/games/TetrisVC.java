@@ -426,7 +426,7 @@ public class TetrisVC extends VC {
 		private void goLeft() { go(-1); }
 		private void goRight() { go(1); }
 		
-		private void go(int units) {
+		private synchronized void go(int units) {
 			if(this.block == null) return;
 			this.blockOldPos = this.block.pos.x;
 			this.block.pos.x += units;
@@ -438,7 +438,7 @@ public class TetrisVC extends VC {
 			invalidate();
 		}
 		
-		private void goDown() {
+		private synchronized void goDown() {
 			if(this.block == null) return;
 			// Moves down one row at a time until the position fails, then restores the last y that
 			// fit. blockOldPos holds y here.
@@ -457,7 +457,7 @@ public class TetrisVC extends VC {
 		 * them fits, x and rot are both restored, so a failed rotate leaves the piece as it was.
 		 * blockOldPos holds x here.
 		 */
-		private void doRotate() {
+		private synchronized void doRotate() {
 			if(this.block == null) return;
 			this.block.rot = C.loopNum(this.block.rot + 1 , 4);
 			this.block.updatePoints();
@@ -513,9 +513,12 @@ public class TetrisVC extends VC {
 		
 		/**
 		 * Runs on the Timer thread, so redraw uses postInvalidate and handler calls are posted
-		 * with C.runOnMain.
+		 * with C.runOnMain. Synchronized with the controls, which move the same piece on the main
+		 * thread.
 		 */
-		private void tick() {
+		private synchronized void tick() {
+			// A tick that waited while gameOver ran finds no piece.
+			if(this.block == null) return;
 			//Block goes down
 			this.blockOldPos = this.block.pos.y;
 			this.block.pos.y++;
@@ -576,7 +579,9 @@ public class TetrisVC extends VC {
 			postInvalidate();
 		}
 		
-		private void gameOver() {
+		private synchronized void gameOver() {
+			// Stopped by a pause or a close before this ran: a resumed game ends on its next tick.
+			if(this.timer == null) return;
 			this.timer.cancel();
 			// A null block makes the move, drop and rotate controls do nothing until start() makes
 			// a new one.

@@ -222,6 +222,10 @@ public class EntryTest extends AppTest {
     @Config(instrumentedPackages = "entry.register")
     public void registerWithEmail() throws Exception {
         openRegister(R.id.btRegEmail);
+        tap(R.id.tfEmail);                          // digits only, then the next field: no testers' account outside sandbox
+        type(R.id.tfEmail, "12345");
+        tap(R.id.tfUser);
+        assertEquals("", ((TextView) top(R.id.tfPass1)).getText().toString());
         assertEquals(C.S(R.string.must_accept_tos), done("new@example.com", "newbie", "secret1", "secret1"));
         tap(R.id.btAcceptTos);
         assertEquals(C.S(R.string.profile_picture_missing), done("new@example.com", "newbie", "secret1", "secret1"));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -178,6 +179,23 @@ public class MyProfileTest extends AppTest {
         BitmapFactory.decodeByteArray(data, 0, data.length, size);
         assertEquals(350, size.outWidth);
         assertEquals(400, size.outHeight);
+    }
+
+    // a gallery answer the media store can't resolve: the load error, and the editor stays
+    @Test
+    @Config(instrumentedPackages = "profile.gallery")
+    public void unknownGalleryPictureGivesLoadError() throws Exception {
+        openEditor("ben", "ben123");
+        ME.setUploadNoticeShowed(true);
+        touch(1, -1);
+        assertTrue(until(() -> dialog() != null));
+        choose(C.S(R.string.my_photos), false);
+        ShadowActivity sa = shadowOf(activity);
+        ShadowActivity.IntentForResult request = sa.getNextStartedActivityForResult();
+        assertEquals(15301, request.requestCode);
+        sa.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertTrue(until(() -> shownMessage(C.S(R.string.image_load_error))));
+        assertEquals(VC.ID.PROFILE_EDIT, C.topVC());
     }
 
     // a Facebook photo: albums and photos from the Graph answers, then the crop screen and the upload

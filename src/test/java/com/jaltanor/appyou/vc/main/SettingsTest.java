@@ -1,5 +1,6 @@
 package com.jaltanor.appyou.vc.main;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.jaltanor.appyou.interfaces.FaceIT;
 import com.jaltanor.appyou.interfaces.SiteIT;
 import com.jaltanor.appyou.others.CrashActivity;
 import com.jaltanor.appyou.utils.AppSettings;
+import com.jaltanor.appyou.utils.Perm;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -139,6 +141,14 @@ public class SettingsTest extends AppTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         tapRow(R.id.btLocUpdate);
+        assertTrue(until(() -> C.S(R.string.check_gps).equals(message())));
+        // the permission's request cancelled: its empty answer is no grant
+        dialog().dismiss();
+        at(52.39, 13.06);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tapRow(R.id.btLocUpdate);
+        assertTrue(until(() -> shadowOf(activity).getLastRequestedPermission() != null));
+        activity.onRequestPermissionsResult(Perm.LOCATION, new String[0], new int[0]);
         assertTrue(until(() -> C.S(R.string.check_gps).equals(message())));
     }
 
