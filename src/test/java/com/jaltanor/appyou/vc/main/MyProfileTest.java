@@ -27,6 +27,7 @@ import com.jaltanor.appyou.R;
 import com.jaltanor.appyou.base.C;
 import com.jaltanor.appyou.base.M;
 import com.jaltanor.appyou.base.ME;
+import com.jaltanor.appyou.base.T;
 import com.jaltanor.appyou.base.VC;
 import com.jaltanor.appyou.data.Img;
 import com.jaltanor.appyou.views.surfaces.profile.ProfileEditImages;
@@ -179,6 +180,15 @@ public class MyProfileTest extends AppTest {
         BitmapFactory.decodeByteArray(data, 0, data.length, size);
         assertEquals(350, size.outWidth);
         assertEquals(400, size.outHeight);
+    }
+
+    // the intro's trim to a line limit (the profile asks 5, which no text can undercut): three short lines to one
+    @Test
+    public void shortTextTrimmedToOneLine() {
+        T intro = new T(RuntimeEnvironment.getApplication());
+        intro.setText("a\nb\nc");
+        intro.maximizeLines(400, 1);
+        assertEquals(" ...", intro.getText().toString());
     }
 
     // a gallery answer the media store can't resolve: the load error, and the editor stays
