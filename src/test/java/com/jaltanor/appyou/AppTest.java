@@ -29,11 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -163,6 +166,17 @@ public abstract class AppTest {
     }
 
     // the open dialog, or null
+    // what the server replacement's site has recorded (feedback, processes)
+    @SuppressWarnings("unchecked")
+    protected List<Map<String, String>> recorded(String name) throws Exception {
+        Field site = server.getClass().getDeclaredField("site");
+        site.setAccessible(true);
+        Object s = site.get(server);
+        Field list = s.getClass().getDeclaredField(name);
+        list.setAccessible(true);
+        return (List<Map<String, String>>) list.get(s);
+    }
+
     protected static AlertDialog dialog() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() ? d : null;

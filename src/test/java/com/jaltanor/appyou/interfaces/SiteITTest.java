@@ -18,9 +18,7 @@ import com.jaltanor.appyou.utils.Status;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.util.Map;
 
 import stubserver.Server;
 
@@ -51,16 +49,6 @@ public class SiteITTest extends AppTest {
             }
         };
         assertTrue(until(() -> result[0] != null));
-    }
-
-    // the process reports the server replacement's stats API has recorded
-    @SuppressWarnings("unchecked")
-    private java.util.List<Map<String, String>> processes() throws Exception {
-        Field site = Server.class.getDeclaredField("site");
-        site.setAccessible(true);
-        Field list = site.getType().getDeclaredField("processes");
-        list.setAccessible(true);
-        return (java.util.List<Map<String, String>>) list.get(site.get(server));
     }
 
     private static String alert() {
@@ -107,8 +95,8 @@ public class SiteITTest extends AppTest {
         assertEquals(C.S(R.string.error_retry), alert());
         // its report to the stats API leaves the session token out
         String token = ME.getToken();
-        assertTrue(until(() -> processes().stream().anyMatch(p -> p.get("details").startsWith("SiteIT Error"))));
-        assertTrue(processes().stream().noneMatch(p -> p.get("details").contains(token)));
+        assertTrue(until(() -> recorded("processes").stream().anyMatch(p -> p.get("details").startsWith("SiteIT Error"))));
+        assertTrue(recorded("processes").stream().noneMatch(p -> p.get("details").contains(token)));
     }
 
     @Test

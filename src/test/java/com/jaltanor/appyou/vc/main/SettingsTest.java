@@ -33,10 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,17 +88,6 @@ public class SettingsTest extends AppTest {
             if (e != null) return e;
         }
         return null;
-    }
-
-    // what the server replacement's site has recorded (feedback, processes)
-    @SuppressWarnings("unchecked")
-    private List<Map<String, String>> recorded(String name) throws Exception {
-        Field site = server.getClass().getDeclaredField("site");
-        site.setAccessible(true);
-        Object s = site.get(server);
-        Field list = s.getClass().getDeclaredField(name);
-        list.setAccessible(true);
-        return (List<Map<String, String>>) list.get(s);
     }
 
     @Test
