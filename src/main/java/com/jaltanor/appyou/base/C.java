@@ -348,7 +348,7 @@ public class C extends Activity {
 
     public static List<PushAlert> pendingNotifications() { return pendingNotifications; }
 
-    public static PushAlert actionMotification() { return actionNotification; }
+    public static PushAlert actionNotification() { return actionNotification; }
     public static void setActionNotification(PushAlert actionNotification) { C.actionNotification = actionNotification; }
 
     // !!! thread execution

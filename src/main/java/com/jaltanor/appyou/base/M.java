@@ -165,7 +165,7 @@ public class M extends VC {
 		GcmIT.register();
 
 		// A tapped match notification opens the matches instead (see resume).
-		PushAlert alert = C.actionMotification();
+		PushAlert alert = C.actionNotification();
 		if (alert == null || alert.type != PushAlert.Type.MATCH)
 			menuLeft.selectIndex(C.INITIAL_MENU, true);
 	}
@@ -185,7 +185,7 @@ public class M extends VC {
 		};
 
 		// the push notification the app was opened from
-		PushAlert alert = C.actionMotification();
+		PushAlert alert = C.actionNotification();
 		C.setActionNotification(null);
 		if (alert != null && alert.type == PushAlert.Type.MATCH) menuLeft.selectIndex(10, true);
 		else if (alert != null) chatName = alert.getName();
