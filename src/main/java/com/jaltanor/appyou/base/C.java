@@ -672,7 +672,7 @@ public class C extends Activity {
         navBar.setVisibility(View.VISIBLE);
         new Anim(0,navBarHeight(),500,Anim.Ease.OUT){
             @Override protected void update(float val) {
-                V.l(navBar,new double[]{2.0,val});
+                V.l(navBar,new double[]{V.HEIGHT,val});
             }
         };
     }
@@ -681,7 +681,7 @@ public class C extends Activity {
         final View navBar = activity.findViewById(R.id.navBar);
         new Anim(navBarHeight(),0,500,Anim.Ease.OUT){
             @Override protected void update(float val) {
-                V.l(navBar,new double[]{2.0,val});
+                V.l(navBar,new double[]{V.HEIGHT,val});
             }
             // Hidden only once the collapse animation has reached 0.
             @Override protected void finished() { navBar.setVisibility(View.GONE); }
@@ -715,7 +715,7 @@ public class C extends Activity {
         t.setText(title);
         t.clearBckg();
         t.setOnClickListener(handler);
-        V.l(t,new double[]{1.0, -2.0});
+        V.l(t,new double[]{V.WIDTH, V.WRAP_CONTENT});
     }
     public static void navButtonLeft(int icon, NavButtonHandler handler) {
         // image variant - fixed width for matching title
@@ -723,7 +723,7 @@ public class C extends Activity {
         t.setText("");
         t.setBckg(icon);
         t.setOnClickListener(handler);
-        V.l(t, new double[]{1.0, C.dp(NAV_BAR_HEIGHT)});
+        V.l(t, new double[]{V.WIDTH, C.dp(NAV_BAR_HEIGHT)});
     }
 
     public static void navButtonLeftNone() {
@@ -732,7 +732,7 @@ public class C extends Activity {
         t.setText("");
         t.clearBckg();
         t.setOnClickListener(null);
-        V.l(t,new double[]{1.0, C.dp(NAV_BAR_HEIGHT)});
+        V.l(t,new double[]{V.WIDTH, C.dp(NAV_BAR_HEIGHT)});
     }
 
     public static void navButtonRight(String title, NavButtonHandler handler) {
@@ -741,7 +741,7 @@ public class C extends Activity {
         t.setText(title);
         t.clearBckg();
         t.setOnClickListener(handler);
-        V.l(t,new double[]{1.0, -2.0});
+        V.l(t,new double[]{V.WIDTH, V.WRAP_CONTENT});
 
         // reset layout after messages icon
         if (t.getPaddingBottom() != 0) C.navButtonRightReset(t);
@@ -752,7 +752,7 @@ public class C extends Activity {
         t.setText("");
         t.setBckg(res);
         t.setOnClickListener(handler);
-        V.l(t, new double[]{1.0, C.dp(NAV_BAR_HEIGHT)});
+        V.l(t, new double[]{V.WIDTH, C.dp(NAV_BAR_HEIGHT)});
 
         // messages button: smaller text with bottom padding
         if (res == R.drawable.nav_button_2) {
@@ -785,7 +785,7 @@ public class C extends Activity {
         t.setText("");
         t.clearBckg();
         t.setOnClickListener(null);
-        V.l(t, new double[]{1.0, C.dp(NAV_BAR_HEIGHT)});
+        V.l(t, new double[]{V.WIDTH, C.dp(NAV_BAR_HEIGHT)});
 
         // invoke reset layout after messages icon
         if (t.getPaddingBottom() != 0) C.navButtonRightReset(t);

@@ -93,7 +93,7 @@ public class LC {
         loader.setAlpha(0);
 
         layout.addView(loader);
-        loader.l(new double[]{4, -1});
+        loader.l(new double[]{V.SIZE, V.MATCH_PARENT});
 
         anim = new Anim(0, 1, 500) {
             @Override

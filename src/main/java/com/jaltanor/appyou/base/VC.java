@@ -153,7 +153,7 @@ public class VC extends LC {
         else
             C.layout().addView(layout);
 
-        l(4, -1);
+        l(V.SIZE, V.MATCH_PARENT);
     }
 
     // Open (show) controller
@@ -188,7 +188,7 @@ public class VC extends LC {
         }
 
         C.layout().addView(overlay);
-        overlay.l(new double[] { 4, -1 });
+        overlay.l(new double[] { V.SIZE, V.MATCH_PARENT });
 
         popup = new RelativeLayout(C.activity());
         popup.setBackgroundColor(0);
@@ -197,17 +197,17 @@ public class VC extends LC {
         final V shadow = new V(C.activity());
         shadow.setBckg(Img.create(R.drawable.shadow, 2));
         popup.addView(shadow);
-        shadow.l(new double[] { 4, -1 });
+        shadow.l(new double[] { V.SIZE, V.MATCH_PARENT });
 
         // Background
         V bckg = new V(C.activity());
         bckg.setBackgroundColor(0xFFCCCCCC);
         popup.addView(bckg);
-        bckg.l(new double[] { 4, -1, 512, C.dp(20) });
+        bckg.l(new double[] { V.SIZE, V.MATCH_PARENT, V.INSET, C.dp(20) });
 
         // Set view
         popup.addView(layout);
-        l(4, -1, 512, C.dp(21));
+        l(V.SIZE, V.MATCH_PARENT, V.INSET, C.dp(21));
 
         // Add to display
         C.layout().addView(popup);
@@ -237,7 +237,7 @@ public class VC extends LC {
                 animBlocker.setBackgroundColor(0);
                 animBlocker.setTouchHandler(new V.TouchHandler(true));
                 C.layout().addView(animBlocker);
-                animBlocker.l(new double[] { 4, -1 });
+                animBlocker.l(new double[] { V.SIZE, V.MATCH_PARENT });
 
                 new Anim(0, 1, 500, Anim.Ease.OUT) {
                     protected void update(float p) {
@@ -286,7 +286,7 @@ public class VC extends LC {
         animBlocker.setBackgroundColor(0);
         animBlocker.setTouchHandler(new V.TouchHandler(true));
         C.layout().addView(animBlocker);
-        animBlocker.l(new double[] { 4, -1 });
+        animBlocker.l(new double[] { V.SIZE, V.MATCH_PARENT });
 
         final Rect fromRect = openLine.toRect(C.navBarHeight(), C.dp(40));
         final Rect fromRect2 = new Rect(
@@ -435,7 +435,7 @@ public class VC extends LC {
 
     // Private
     private void popupResize(Rect rect) {
-        V.l(popup, new double[] { 8, rect.x, 32, rect.y, 16, rect.rightMargin(), 64, rect.bottomMargin() });
+        V.l(popup, new double[] { V.LEFT, rect.x, V.TOP, rect.y, V.RIGHT, rect.rightMargin(), V.BOTTOM, rect.bottomMargin() });
     }
 
     /**
@@ -448,7 +448,7 @@ public class VC extends LC {
         float rmar = fromRect.rightMargin() - (fromRect.rightMargin()-toRect.rightMargin())*position;
         float bmar = fromRect.bottomMargin() - (fromRect.bottomMargin()-toRect.bottomMargin())*position;
 
-        V.l(popup, new double[] { 8, x, 32, y, 16, rmar, 64, bmar });
+        V.l(popup, new double[] { V.LEFT, x, V.TOP, y, V.RIGHT, rmar, V.BOTTOM, bmar });
     }
 
     private void removeViews() {
@@ -478,10 +478,10 @@ public class VC extends LC {
             // The layout takes the popup's place in the root, so its stacking order stays the
             // same.
             C.layout().addView(layout, C.layout().indexOfChild(popup));
-            l(512, 0);
+            l(V.INSET, 0);
 
             if (requiresNavBar)
-                l(32, C.navBarHeight());
+                l(V.TOP, C.navBarHeight());
 
             C.layout().removeView(popup);
             C.layout().removeView(overlay);
@@ -495,7 +495,7 @@ public class VC extends LC {
             C.layout().removeView(layout);
 
             popup.addView(layout);
-            l(512, C.dp(21));
+            l(V.INSET, C.dp(21));
         }
 
         viewMoving = null;

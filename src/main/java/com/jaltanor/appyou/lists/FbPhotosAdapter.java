@@ -48,7 +48,7 @@ public class FbPhotosAdapter extends BaseAdapter {
             layout.addView(photoView);
             // Width is a third of the window minus 10dp. Example: a 1080px window at 30px per 10dp
             // gives 330px.
-            photoView.l(new double[]{4, C.winWidth()/3 - C.dp(10), 512, C.dp(5)});
+            photoView.l(new double[]{V.SIZE, C.winWidth()/3 - C.dp(10), V.INSET, C.dp(5)});
             ret.setTag(photoView);
         } else {
             ret = convertView;

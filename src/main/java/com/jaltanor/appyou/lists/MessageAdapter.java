@@ -84,14 +84,14 @@ public class MessageAdapter extends BaseAdapter {
         itemViews.text.setTextColor(msg.isMine() ? 0xFFAE0073 : 0xFF626262);
         itemViews.text.setBckgNP(msg.isMine() ? R.drawable.bubble_mine : R.drawable.bubble_not_mine);
         if (msg.isMine()) {
-            itemViews.image.l(new double[]{1024, 16});
-            V.l(itemViews.text, new double[]{1024, 16});
+            itemViews.image.l(new double[]{V.ALIGN, V.RIGHT});
+            V.l(itemViews.text, new double[]{V.ALIGN, V.RIGHT});
             // Cleared for own messages, so a row recycled from a partner's message stops opening
             // the profile.
             itemViews.image.setOnClickListener(null);
         } else {
-            itemViews.image.l(new double[]{1024, 8});
-            V.l(itemViews.text, new double[]{1024, 8});
+            itemViews.image.l(new double[]{V.ALIGN, V.LEFT});
+            V.l(itemViews.text, new double[]{V.ALIGN, V.LEFT});
             itemViews.image.setOnClickListener(openProfile);
         }
         boolean blockTime = false;

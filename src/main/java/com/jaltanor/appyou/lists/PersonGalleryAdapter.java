@@ -6,6 +6,7 @@ import android.widget.BaseAdapter;
 
 import com.jaltanor.appyou.R;
 import com.jaltanor.appyou.base.C;
+import com.jaltanor.appyou.base.V;
 import com.jaltanor.appyou.data.Partner;
 import com.jaltanor.appyou.views.controls.PersonItem;
 
@@ -64,7 +65,7 @@ public class PersonGalleryAdapter extends BaseAdapter {
         }
         // Height is rounded: width 100 gives 125, and width 90 gives 113, since 112.5 rounds up.
         // setParams below gets the same value, so keep the two in step.
-        item.l(new double[]{1, itemWidth, 2, Math.round(itemWidth*1.25f)});
+        item.l(new double[]{V.WIDTH, itemWidth, V.HEIGHT, Math.round(itemWidth*1.25f)});
         // Runs on every bind, so a recycled cell picks up this partner's lock and unseen state.
         item.setParams((Partner)getItem(position), PersonItem.PersonItemType.STICKER, itemWidth, Math.round(itemWidth*1.25f), vipLock, ((Partner)getItem(position)).hasUnseen(unseenType));
         return ret;

@@ -80,15 +80,15 @@ public class RightMenuAdapter extends BaseAdapter {
         final RightMenuItem item = (RightMenuItem)getItem(position);
         lc.text.setText(item.getPartner().getName());
         lc.text.setTextColor(item.isSelected() ? 0xFFAE0073 : 0xFF626262);
-        lc.base.l(new double[]{2, C.dp(item.getSize())});
+        lc.base.l(new double[]{V.HEIGHT, C.dp(item.getSize())});
         // Ring, photo and number all use the item size minus 8.
-        lc.circle.l(new double[]{2, C.dp(item.getSize()-8)});
+        lc.circle.l(new double[]{V.HEIGHT, C.dp(item.getSize()-8)});
         lc.circle.setBckg(item.isSelected() ? circle_h : circle, 4);
-        lc.circleImage.l(new double[]{2, C.dp(item.getSize()-8)});
+        lc.circleImage.l(new double[]{V.HEIGHT, C.dp(item.getSize()-8)});
         lc.circleImage.setBckg(item.getPartner().getProfilePic(), 5);
         // The number is 5/6 of the inner size in integer math, and its text is 0.4 of it. Example:
         // a 120px inner size gives 100 and 48.
-        lc.number.l(new double[]{2, C.dp(item.getSize()-8)*5/6});
+        lc.number.l(new double[]{V.HEIGHT, C.dp(item.getSize()-8)*5/6});
         lc.number.setNumber(item.getPartner().getUnseen().messages);
         lc.number.setSize((int)(0.4f*C.dp(item.getSize()-8)));
         return layout;

@@ -52,7 +52,7 @@ public class SimpleListAdapter extends BaseAdapter {
             textView.setTextSize(16);
             textView.setTextColor(0xFF626262);
             layout.addView(textView);
-            V.l(textView, new double[]{512, C.dp(10)});
+            V.l(textView, new double[]{V.INSET, C.dp(10)});
             // The holder is kept as the tag, so a recycled row skips building its views.
             itemViews = new ItemViews(layout, textView);
             ret.setTag(itemViews);
