@@ -63,7 +63,7 @@ public class LC {
 
     public V bckg (int id) {
         // The id selects the image; the target view is always R.id.bckg.
-        return ((V) layout.findViewById(R.id.bckg)).setBckg(Img.create(id), 2);
+        return ((V) layout.findViewById(R.id.bckg)).setBckg(Img.create(id), V.STYLE_CLIP);
     }
 
     public LC () {

@@ -160,7 +160,7 @@ public class T extends TextView implements W {
 
 	public T setBckgNP (int id) {
 		if (bckg != null) bckg.detach(this);
-		bckg = Img.create(id, 2).attach(this);
+		bckg = Img.create(id, Img.TYPE_NINE_PATCH).attach(this);
 		bckg.attach(this);
 
 		invalidate();
@@ -197,7 +197,7 @@ public class T extends TextView implements W {
 
 		if (!sizeIsSet) return;
 
-		if (bckg != null) bckg.draw(this, 0, 0, w, h, 2);
+		if (bckg != null) bckg.draw(this, 0, 0, w, h, Img.STYLE_LEFT_TOP);
 
 		super.onDraw(canvas);
 	}

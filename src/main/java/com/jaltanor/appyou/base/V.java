@@ -130,7 +130,7 @@ public class V extends View implements W {
 					// The platform background is removed so it is not drawn as well as the Img.
 					// With resId 0 it is cleared and nothing replaces it.
 					setBackgroundResource(0);
-					if(resId != 0) setBckg(Img.create(resId,isPatch ? 2  :  0));
+					if(resId != 0) setBckg(Img.create(resId,isPatch ? Img.TYPE_NINE_PATCH : 0));
 				}finally{arr.recycle();}
 			}
 	}
@@ -233,7 +233,7 @@ public class V extends View implements W {
 			float w = this.w;
 			float h = this.h;
 			int style = bckgStyle;
-			int flags = 2;
+			int flags = Img.STYLE_LEFT_TOP;
 
 			// The circle bit is taken off the style so the switch below sees only the placement
 			// value, and flags goes from 2 to 3. STYLE_BOTTOM (6) shares bits with CLIP and
@@ -243,7 +243,7 @@ public class V extends View implements W {
 				flags++;
 			}
 
-			if(style == 0) background.draw(this,0,0, this.w,this.h, flags | 2);
+			if(style == 0) background.draw(this,0,0, this.w,this.h, flags | Img.STYLE_LEFT_TOP);
 			else{
 				float viewWH = this.w;
 				float viewHH = this.h;

@@ -195,7 +195,7 @@ public class VC extends LC {
 
         // Shadow
         final V shadow = new V(C.activity());
-        shadow.setBckg(Img.create(R.drawable.shadow, 2));
+        shadow.setBckg(Img.create(R.drawable.shadow, Img.TYPE_NINE_PATCH));
         popup.addView(shadow);
         shadow.l(new double[] { V.SIZE, V.MATCH_PARENT });
 

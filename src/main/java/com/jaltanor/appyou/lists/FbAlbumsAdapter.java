@@ -58,7 +58,7 @@ public class FbAlbumsAdapter extends BaseAdapter {
         }
         final FaceIT.Album album = (FaceIT.Album)getItem(position);
         ic.textView.setText(album.name);
-        ic.imageView.setBckg(album.getCoverPhoto().imgThumb, 1);
+        ic.imageView.setBckg(album.getCoverPhoto().imgThumb, V.STYLE_CIRCLE);
         return ret;
     }
 

@@ -79,7 +79,7 @@ public class MessageAdapter extends BaseAdapter {
             itemViews = (ItemViews)convertView.getTag();
         }
         final ChatEntry msg = (ChatEntry)getItem(position);
-        itemViews.image.setBckg(msg.getImage(), 1);
+        itemViews.image.setBckg(msg.getImage(), V.STYLE_CIRCLE);
         itemViews.text.setText(msg.getText());
         itemViews.text.setTextColor(msg.isMine() ? 0xFFAE0073 : 0xFF626262);
         itemViews.text.setBckgNP(msg.isMine() ? R.drawable.bubble_mine : R.drawable.bubble_not_mine);

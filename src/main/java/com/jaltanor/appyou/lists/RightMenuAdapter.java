@@ -83,9 +83,9 @@ public class RightMenuAdapter extends BaseAdapter {
         lc.base.l(new double[]{V.HEIGHT, C.dp(item.getSize())});
         // Ring, photo and number all use the item size minus 8.
         lc.circle.l(new double[]{V.HEIGHT, C.dp(item.getSize()-8)});
-        lc.circle.setBckg(item.isSelected() ? circle_h : circle, 4);
+        lc.circle.setBckg(item.isSelected() ? circle_h : circle, V.STYLE_CENTER);
         lc.circleImage.l(new double[]{V.HEIGHT, C.dp(item.getSize()-8)});
-        lc.circleImage.setBckg(item.getPartner().getProfilePic(), 5);
+        lc.circleImage.setBckg(item.getPartner().getProfilePic(), V.STYLE_CIRCLE | V.STYLE_CENTER);
         // The number is 5/6 of the inner size in integer math, and its text is 0.4 of it. Example:
         // a 120px inner size gives 100 and 48.
         lc.number.l(new double[]{V.HEIGHT, C.dp(item.getSize()-8)*5/6});
