@@ -61,23 +61,23 @@ public class V extends View implements W {
 	public static final Paint GRAY = new Paint();
 
 	static {
-		WHITE.setColor(0xffffffff);
+		WHITE.setColor(C.WHITE);
 		WHITE.setStyle(Paint.Style.FILL);
 		WHITE.setTextAlign(Paint.Align.CENTER);
 
-		WHITE_50.setColor(0x80ffffff);
+		WHITE_50.setColor(C.WHITE_50);
 		WHITE_50.setStyle(Paint.Style.FILL);
 		WHITE_50.setTextAlign(Paint.Align.CENTER);
 
-		GREEN.setColor(0xffb9cc53);
+		GREEN.setColor(C.GREEN);
 		GREEN.setStyle(Paint.Style.FILL);
 		GREEN.setTextAlign(Paint.Align.CENTER);
 
-		PINK.setColor(0xffae0073);
+		PINK.setColor(C.PINK);
 		PINK.setStyle(Paint.Style.FILL);
 		PINK.setTextAlign(Paint.Align.CENTER);
 
-		GRAY.setColor(0xff626262);
+		GRAY.setColor(C.GRAY);
 		GRAY.setStyle(Paint.Style.FILL);
 		GRAY.setTextAlign(Paint.Align.CENTER);
 	}

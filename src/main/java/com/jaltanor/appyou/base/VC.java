@@ -174,7 +174,7 @@ public class VC extends LC {
 
         // Overlay
         overlay = new V(C.activity());
-        overlay.setBackgroundColor(0);
+        overlay.setBackgroundColor(C.CLEAR);
 
         if (!noOverlay) {
             overlay.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class VC extends LC {
         overlay.l(new double[] { V.SIZE, V.MATCH_PARENT });
 
         popup = new RelativeLayout(C.activity());
-        popup.setBackgroundColor(0);
+        popup.setBackgroundColor(C.CLEAR);
 
         // Shadow
         final V shadow = new V(C.activity());
@@ -201,7 +201,7 @@ public class VC extends LC {
 
         // Background
         V bckg = new V(C.activity());
-        bckg.setBackgroundColor(0xFFCCCCCC);
+        bckg.setBackgroundColor(C.LIGHT_GRAY);
         popup.addView(bckg);
         bckg.l(new double[] { V.SIZE, V.MATCH_PARENT, V.INSET, C.dp(20) });
 
@@ -234,7 +234,7 @@ public class VC extends LC {
         V.onLayout(popup, new V.OnLayoutHandler() {
             public void action() {
                 final V animBlocker = new V(C.activity());
-                animBlocker.setBackgroundColor(0);
+                animBlocker.setBackgroundColor(C.CLEAR);
                 animBlocker.setTouchHandler(new V.TouchHandler(true));
                 C.layout().addView(animBlocker);
                 animBlocker.l(new double[] { V.SIZE, V.MATCH_PARENT });
@@ -283,7 +283,7 @@ public class VC extends LC {
             switchFullSize(false);
 
         final V animBlocker = new V(C.activity());
-        animBlocker.setBackgroundColor(0);
+        animBlocker.setBackgroundColor(C.CLEAR);
         animBlocker.setTouchHandler(new V.TouchHandler(true));
         C.layout().addView(animBlocker);
         animBlocker.l(new double[] { V.SIZE, V.MATCH_PARENT });

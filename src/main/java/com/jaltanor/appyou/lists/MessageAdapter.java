@@ -81,7 +81,7 @@ public class MessageAdapter extends BaseAdapter {
         final ChatEntry msg = (ChatEntry)getItem(position);
         itemViews.image.setBckg(msg.getImage(), V.STYLE_CIRCLE);
         itemViews.text.setText(msg.getText());
-        itemViews.text.setTextColor(msg.isMine() ? 0xFFAE0073 : 0xFF626262);
+        itemViews.text.setTextColor(msg.isMine() ? C.PINK : C.GRAY);
         itemViews.text.setBckgNP(msg.isMine() ? R.drawable.bubble_mine : R.drawable.bubble_not_mine);
         if (msg.isMine()) {
             itemViews.image.l(new double[]{V.ALIGN, V.RIGHT});

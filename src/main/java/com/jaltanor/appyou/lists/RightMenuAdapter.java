@@ -79,7 +79,7 @@ public class RightMenuAdapter extends BaseAdapter {
         }
         final RightMenuItem item = (RightMenuItem)getItem(position);
         lc.text.setText(item.getPartner().getName());
-        lc.text.setTextColor(item.isSelected() ? 0xFFAE0073 : 0xFF626262);
+        lc.text.setTextColor(item.isSelected() ? C.PINK : C.GRAY);
         lc.base.l(new double[]{V.HEIGHT, C.dp(item.getSize())});
         // Ring, photo and number all use the item size minus 8.
         lc.circle.l(new double[]{V.HEIGHT, C.dp(item.getSize()-8)});

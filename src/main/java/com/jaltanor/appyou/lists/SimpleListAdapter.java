@@ -50,7 +50,7 @@ public class SimpleListAdapter extends BaseAdapter {
             TextView textView = new TextView(context);
             // 16 is in sp, the default unit of setTextSize(float).
             textView.setTextSize(16);
-            textView.setTextColor(0xFF626262);
+            textView.setTextColor(C.GRAY);
             layout.addView(textView);
             V.l(textView, new double[]{V.INSET, C.dp(10)});
             // The holder is kept as the tag, so a recycled row skips building its views.
