@@ -423,10 +423,10 @@ public class V extends View implements W {
 							// -1 sets the parent-edge rule and 0 removes it. The value is a mask
 							// of LEFT, RIGHT, TOP and BOTTOM, so ALIGN with value LEFT|TOP clears
 							// the right and bottom rules.
-							relParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, (axisValue & LEFT) == 0 ? 0 : -1);
-							relParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, (axisValue & RIGHT) == 0 ? 0 : -1);
-							relParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, (axisValue & TOP) == 0 ? 0 : -1);
-							relParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, (axisValue & BOTTOM) == 0 ? 0 : -1);
+							relParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, (axisValue & LEFT) == 0 ? 0 : RelativeLayout.TRUE);
+							relParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, (axisValue & RIGHT) == 0 ? 0 : RelativeLayout.TRUE);
+							relParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, (axisValue & TOP) == 0 ? 0 : RelativeLayout.TRUE);
+							relParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, (axisValue & BOTTOM) == 0 ? 0 : RelativeLayout.TRUE);
 							break;
 						default:
 							// A combined cmd such as ALIGN|TOP (1056) aligns this view's edge to

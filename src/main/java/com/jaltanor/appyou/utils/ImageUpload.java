@@ -156,7 +156,7 @@ public class ImageUpload {
 			tempFile = getTempFile();
 			imgPath = tempFile.getPath();
 			
-			orientation = 1;
+			orientation = ExifInterface.ORIENTATION_NORMAL;
 			try {
 				ExifInterface exifInterface = new ExifInterface(imgPath);
 				orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);

@@ -54,7 +54,7 @@ public class InAppNotification {
 		});
 		
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-		params.width = -1;
+		params.width = WindowManager.LayoutParams.MATCH_PARENT;
 		params.height = C.navBarHeight();
 		params.format = PixelFormat.RGBA_8888;
 		params.gravity = Gravity.TOP;
