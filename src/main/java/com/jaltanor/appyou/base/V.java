@@ -245,9 +245,9 @@ public class V extends View implements W {
 
 			if(style == 0) background.draw(this,0,0, this.w,this.h, flags | Img.STYLE_LEFT_TOP);
 			else{
-				float viewWH = this.w;
-				float viewHH = this.h;
-				float viewRatio = viewWH / viewHH;
+				float viewW = this.w;
+				float viewH = this.h;
+				float viewRatio = viewW / viewH;
 				float imgW = background.getW();
 				float imgH = background.getH();
 				// A zero image size falls back to the view size, which avoids division by zero. It
@@ -262,7 +262,7 @@ public class V extends View implements W {
 						// 100x200 view and a 50x50 image, y = 200 - 100 = 100. If that overflows
 						// the top (y < 0), the image is fitted to the height and centred. For a
 						// 100x50 view, sizeX = 25, so it spans x 25..75.
-						y = h - (viewWH * imgH / imgW);
+						y = h - (viewW * imgH / imgW);
 						if(y < 0) {
 							sizeX = this.h * imgW / imgH / 2.0f;
 							x = this.w / 2.0f - sizeX;
@@ -278,13 +278,13 @@ public class V extends View implements W {
 						// with ratio 4, CLIP gives x -100..300.
 						if((style == STYLE_CLIP && imgRatio > viewRatio) ||
 							 (style == STYLE_CENTER && imgRatio < viewRatio)){
-							sizeX = viewHH * imgRatio / 2.0f;
-							x = (viewWH / 2.0f) - sizeX;
-							w = (viewWH / 2.0f) + sizeX;
+							sizeX = viewH * imgRatio / 2.0f;
+							x = (viewW / 2.0f) - sizeX;
+							w = (viewW / 2.0f) + sizeX;
 						} else {
-							sizeY = viewWH / imgRatio / 2.0f;
-							y = (viewHH / 2.0f) - sizeY;
-							h = (viewHH / 2.0f) + sizeY;
+							sizeY = viewW / imgRatio / 2.0f;
+							y = (viewH / 2.0f) - sizeY;
+							h = (viewH / 2.0f) + sizeY;
 						}
 						break;
 					default:
