@@ -99,7 +99,7 @@ public class ImageUpload {
 		Perm.request(Perm.STORAGE, new Perm.Handler() {
 			public void result(boolean success) {
 				if(success) {
-					Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					C.activity().startActivityForResult(intent, 15301);
 				}
 				else if(ImageUpload.this == current) {
