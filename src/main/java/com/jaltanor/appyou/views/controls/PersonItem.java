@@ -45,7 +45,7 @@ public class PersonItem extends V {
         if(isInEditMode())
             return;
 
-        exmark = new Text("!", -1, false);
+        exmark = new Text("!", C.WHITE, false);
     }
 
     /**
@@ -69,9 +69,9 @@ public class PersonItem extends V {
                 vipLock
                     ? C.SF("%s, ~%d", C.S(R.string.hidden), Math.round(p.getAge() / 10.0f) * 10)
                     : p.getNameWithAge(),
-                -5373837, C.sp(16f), true)
+                C.PINK, C.sp(16f), true)
                 .setAlign(Paint.Align.LEFT);
-        photoNum = new Text(Integer.toString(p.getPics().size()), -10329502, C.sp(14f), false)
+        photoNum = new Text(Integer.toString(p.getPics().size()), C.GRAY, C.sp(14f), false)
                 .setAlign(Paint.Align.LEFT);
 
         // Distance is rounded to whole kilometres, so 2.5 shows as 3.
@@ -86,7 +86,7 @@ public class PersonItem extends V {
             position = new Text(p.getCity() != null && !vl
                     ? C.SF("%d km - %s", d, p.getCity())
                     : C.SF("%d km", d),
-                    -10329502, C.sp(14f), false)
+                    C.GRAY, C.sp(14f), false)
                     .setAlign(Paint.Align.LEFT);
             break;
 
@@ -96,7 +96,7 @@ public class PersonItem extends V {
                     p.getCountry() != null
                         ? C.SF("%d km (%s)", d, p.getCountry())
                         : C.SF("%d km", d),
-                    -10329502, C.sp(14f), false)
+                    C.GRAY, C.sp(14f), false)
                     .setAlign(Paint.Align.LEFT);
             break;
         }
