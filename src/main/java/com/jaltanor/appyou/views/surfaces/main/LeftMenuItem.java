@@ -77,14 +77,14 @@ public class LeftMenuItem extends LC {
 
     private void setSize(int size) {
         this.size = size;
-        base.l(new double[]{2.0, C.dp(size)});
-        circle.l(new double[]{2.0, C.dp(size-8)});
-        circleImage.l(new double[]{2.0, C.dp(size-8)});
+        base.l(V.HEIGHT, C.dp(size));
+        circle.l(V.HEIGHT, C.dp(size-8));
+        circleImage.l(V.HEIGHT, C.dp(size-8));
         // The badge is derived from C.dp(size - 8); e.g. 48 gives setSize 19 and 40 for the layout
         // value (integer 48*5/6).
         number.setSize((int) ((float) C.dp(size - 8) * 0.4f));
-        number.l(new double[]{2.0, C.dp(size - 8) * 5 / 6});
-        l(2.0, C.dp(size));
+        number.l(V.HEIGHT, C.dp(size - 8) * 5 / 6);
+        l(V.HEIGHT, C.dp(size));
     }
 
     public int height() {
@@ -156,7 +156,7 @@ public class LeftMenuItem extends LC {
         }
 
         if (!animated) {
-            l(2.0, C.dp(collapsed ? 0 : size));
+            l(V.HEIGHT, C.dp(collapsed ? 0 : size));
             return;
         }
 
@@ -165,7 +165,7 @@ public class LeftMenuItem extends LC {
         anim = new Anim(collapsed ? size : 0, collapsed ? 0 : size, 500) {
             @Override
             protected void update(float d) {
-                LeftMenuItem.this.l(2.0, C.dp(d));
+                LeftMenuItem.this.l(V.HEIGHT, C.dp(d));
             }
         };
     }

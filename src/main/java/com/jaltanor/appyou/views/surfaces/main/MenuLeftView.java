@@ -9,6 +9,7 @@ import com.jaltanor.appyou.base.C;
 import com.jaltanor.appyou.base.LC;
 import com.jaltanor.appyou.base.M;
 import com.jaltanor.appyou.base.ME;
+import com.jaltanor.appyou.base.V;
 import com.jaltanor.appyou.utils.Anim;
 import com.jaltanor.appyou.utils.List;
 
@@ -155,7 +156,7 @@ public class MenuLeftView extends LC {
             m++;
             continue;
          } else
-            list.get(i).l(8.0, C.dp((i - m) % 2 == 0 ? 40 : 20) * (1 - alpha));
+            list.get(i).l(V.LEFT, C.dp((i - m) % 2 == 0 ? 40 : 20) * (1 - alpha));
    }
 
    public void closed() {

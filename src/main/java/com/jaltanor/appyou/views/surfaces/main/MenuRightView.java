@@ -97,7 +97,7 @@ public class MenuRightView extends LC implements AdapterView.OnItemClickListener
 
    public void pan(float alpha) {
       layout.setAlpha(alpha);
-      V.l(listView, new double[]{128, C.dp((1 - alpha) * 140)});
+      V.l(listView, V.HORIZONTAL, C.dp((1 - alpha) * 140));
    }
 
    public void closed() {

@@ -26,6 +26,6 @@ public class ProfileCharData extends LC {
         layoutAddTo(parent);
         // The background height is the content text measured at half of widthL less 50dp, plus
         // 24dp.
-        bckg.l(new double[]{2.0, C.dp(24f) + data.height(widthL / 2 - C.dp(50f))});
+        bckg.l(V.HEIGHT, C.dp(24f) + data.height(widthL / 2 - C.dp(50f)));
     }
 }

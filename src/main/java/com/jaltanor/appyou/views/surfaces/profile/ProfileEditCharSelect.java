@@ -68,7 +68,7 @@ public class ProfileEditCharSelect extends LC implements ProfileEditVC.Savable, 
         parent.addView(layout);
         // The background height is the title measured at half the window width less 50dp, plus
         // 24dp.
-        bckg.l(new double[]{2.0, C.dp(24f) + title.height(C.winWidth() / 2 - C.dp(50f))});
+        bckg.l(V.HEIGHT, C.dp(24f) + title.height(C.winWidth() / 2 - C.dp(50f)));
         return this;
     }
 

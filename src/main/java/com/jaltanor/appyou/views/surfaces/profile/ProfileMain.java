@@ -69,7 +69,7 @@ public class ProfileMain extends LC {
         v(R.id.profileQuoteRight).setBckg(img_quotes);
         // Pictures are square: the width less 10dp on each side.
         imageSize = width - C.dp(20);
-        V.l(imagesScroll, new double[]{2, imageSize});
+        V.l(imagesScroll, V.HEIGHT, imageSize);
     }
 
     public ProfileMain setPerson(Person person) {
@@ -164,7 +164,7 @@ public class ProfileMain extends LC {
                     M.leftMenuSelectItem(1, "PICS_UPLOAD");
                 }
             });
-            noPicture.l(4, imageSize, 8, C.dp(10), 16, C.dp(10));
+            noPicture.l(V.SIZE, imageSize, V.LEFT, C.dp(10), V.RIGHT, C.dp(10));
         } else if (person.getPics().size() > 0) {
             for (int i = 0; i < person.getPics().size(); i++)
                 addWebImageToScene(person.getPics().get(i));
@@ -177,7 +177,7 @@ public class ProfileMain extends LC {
     private void addWebImageToScene(Img img) {
         V view = new V(C.activity());
         imagesList.addView(view);
-        view.l(new double[]{4, imageSize, 8, C.dp(10), 16, C.dp(10)});
+        view.l(V.SIZE, imageSize, V.LEFT, C.dp(10), V.RIGHT, C.dp(10));
         view.setBckg(img);
     }
 
