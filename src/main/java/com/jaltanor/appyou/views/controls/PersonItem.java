@@ -164,14 +164,14 @@ public class PersonItem extends V {
             return;
 
         Img ppic = partner.getProfilePic();
-        int flags = vipLock ? 8 : 0;
+        int flags = vipLock ? Img.STYLE_BLURRED : 0;
 
         if(type == PersonItemType.LINE) {
             // The picture spans 90% of the height and is centred at (cy, cy), i.e. in the left
             // square of side h. The text columns start after h.
             float sc = 9 * grid;
 
-            ppic.draw(this, cy, cy, sc, sc, flags | 1);
+            ppic.draw(this, cy, cy, sc, sc, flags | Img.STYLE_CIRCLE);
             frame.draw(this, cy, cy, sc, sc);
             if(unseen)
                 drawUnseen(cy + sc * 0.35f, cy - sc * 0.35f, sc * 0.30f);

@@ -480,17 +480,17 @@ public class StickersScrollView extends V {
 
 		// The bitmap is reused every frame, so it is cleared first.
 		tempCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-		sticker.getPartner().getProfilePic().draw(this, 12.5f, 9.5f, 136f, 136f, 6);
-		frame.draw(this, 0, 0, 160f, 200f, 6);
-		(sticker.getPartner().isOnline() ? online : offline).draw(this, 13f, 154f-6f, 8f, 8f, 6);
-		photos.draw(this, 30f-2f, 149f-1f, 18f, 18f, 6);
-		location.draw(this, 60f-2f, 149f-1f, 18f, 18f, 6);
+		sticker.getPartner().getProfilePic().draw(this, 12.5f, 9.5f, 136f, 136f, Img.STYLE_LEFT_TOP | Img.STYLE_DP);
+		frame.draw(this, 0, 0, 160f, 200f, Img.STYLE_LEFT_TOP | Img.STYLE_DP);
+		(sticker.getPartner().isOnline() ? online : offline).draw(this, 13f, 154f-6f, 8f, 8f, Img.STYLE_LEFT_TOP | Img.STYLE_DP);
+		photos.draw(this, 30f-2f, 149f-1f, 18f, 18f, Img.STYLE_LEFT_TOP | Img.STYLE_DP);
+		location.draw(this, 60f-2f, 149f-1f, 18f, 18f, Img.STYLE_LEFT_TOP | Img.STYLE_DP);
 
 		name.setString(sticker.getPartner().getNameWithAge()).draw(this, C.dp(13), C.dp(175), C.dp(134));
 		data.setString(Integer.toString(sticker.getPartner().getPics().size())).draw(this, C.dp(50-2), C.dp(158-1));
 		data.setString(C.SF("%d km", Math.round(sticker.getPartner().getDistanceFromMe()))).draw(this, C.dp(80-2), C.dp(158-1));
 
-		info.draw(this, 131f-2f, 149f-1f, 18f, 18f, 6, sticker.getInfoLevel());
+		info.draw(this, 131f-2f, 149f-1f, 18f, 18f, Img.STYLE_LEFT_TOP | Img.STYLE_DP, sticker.getInfoLevel());
 
 		rect.left = sticker.getLocation().x - sizes.sw/2 * sticker.getScale();
 		rect.right = sticker.getLocation().x + sizes.sw/2 * sticker.getScale();

@@ -103,7 +103,7 @@ public class NavTitle extends V {
                 float maxTextWidth = w - imageDim - C.dp(4.0f);
                 // The image is centred left of the text's measured width, and the circle drawn
                 // over the same spot frames it.
-                webImage.draw(this, cx - text.measure(maxTextWidth) / 2.0f - C.dp(2.0f), cy, imageDim, imageDim, 1);
+                webImage.draw(this, cx - text.measure(maxTextWidth) / 2.0f - C.dp(2.0f), cy, imageDim, imageDim, Img.STYLE_CIRCLE);
                 circle.draw(this, cx - text.measure(maxTextWidth) / 2.0f - C.dp(2.0f), cy, imageDim, imageDim);
                 text.draw(this, cx + (imageDim / 2.0f + C.dp(2.0f)), cy, maxTextWidth);
             }

@@ -36,7 +36,7 @@ public class LeftMenuItem extends LC {
         parent.addView(layout);
         setSize(size);
         this.text.setText(text);
-        circle.setBckg(Img.create(icon), 4);
+        circle.setBckg(Img.create(icon), V.STYLE_CENTER);
     }
 
     /**
@@ -51,8 +51,8 @@ public class LeftMenuItem extends LC {
         parent.addView(layout);
         setSize(size);
         this.text.setText(text);
-        circle.setBckg(Img.create(icon), 4);
-        circleImage.setBckg(imgCircle, 5);
+        circle.setBckg(Img.create(icon), V.STYLE_CENTER);
+        circleImage.setBckg(imgCircle, V.STYLE_CIRCLE | V.STYLE_CENTER);
     }
 
     public LeftMenuItem(ViewGroup parent, int size, int icon) {
@@ -61,7 +61,7 @@ public class LeftMenuItem extends LC {
         parent.addView(layout);
         setSize(size);
         this.text.setText("");
-        base.setBckg(Img.create(icon, 1));
+        base.setBckg(Img.create(icon, Img.TYPE_SOLID));
     }
     private void init() {
         layoutLoad(R.layout.view_left_menu_item);
@@ -139,7 +139,7 @@ public class LeftMenuItem extends LC {
         // Type 2 has no circle icons, so for it selection only stores the flag.
         if (type == 0 || type == 1) {
             text.setTextColor(selected ? 0xFFAE0073 : 0xFF626262);
-            circle.setBckg(selected ? imgCircleH : imgCircle, 4);
+            circle.setBckg(selected ? imgCircleH : imgCircle, V.STYLE_CENTER);
         }
     }
 
@@ -179,6 +179,6 @@ public class LeftMenuItem extends LC {
     }
 
     public void changeWebImage(Img img) {
-        circleImage.setBckg(img, 5);
+        circleImage.setBckg(img, V.STYLE_CIRCLE | V.STYLE_CENTER);
     }
 }

@@ -346,7 +346,7 @@ public class RadarView extends V {
 				// center disk
 				if (!isInEditMode()) {
 					ME.getProfilePic().draw(this,
-							cx, cy, radarUnit * 10, radarUnit * 10, 1);
+							cx, cy, radarUnit * 10, radarUnit * 10, Img.STYLE_CIRCLE);
 					circleShadow.draw(this,
 							cx, cy, radarUnit * 10, radarUnit * 10);
 				}
@@ -428,7 +428,7 @@ public class RadarView extends V {
 
 				// center disk
 				ME.getProfilePic().draw(this,
-						cx, cy, radarUnit * 10, radarUnit * 10, 1);
+						cx, cy, radarUnit * 10, radarUnit * 10, Img.STYLE_CIRCLE);
 				circleShadow.draw(this,
 						cx, cy, radarUnit * 10, radarUnit * 10);
 
@@ -494,7 +494,7 @@ public class RadarView extends V {
 
 				// center disk
 				ME.getProfilePic().draw(this,
-						cx, cy, radarUnit * 10, radarUnit * 10, 1);
+						cx, cy, radarUnit * 10, radarUnit * 10, Img.STYLE_CIRCLE);
 				circleShadow.draw(this,
 						cx, cy, radarUnit * 10, radarUnit * 10);
 

@@ -220,11 +220,11 @@ public class ProfileEditImages extends V implements ProfileEditVC.Savable, Image
         float x = image.x - image.size / 2f;
         float y = image.y - image.size / 2f;
         if (image.webImage != null) {
-            image.webImage.draw(this, x, y, image.size * 0.95f, image.size * 0.95f, 2);
-            image_rem.draw(this, x + 0.85f * image.size, y + 0.85f * image.size, image.size * 0.15f, image.size * 0.15f, 2);
+            image.webImage.draw(this, x, y, image.size * 0.95f, image.size * 0.95f, Img.STYLE_LEFT_TOP);
+            image_rem.draw(this, x + 0.85f * image.size, y + 0.85f * image.size, image.size * 0.15f, image.size * 0.15f, Img.STYLE_LEFT_TOP);
         } else {
             rect(x, y, image.size * 0.95f, image.size * 0.95f, GREEN);
-            image_add.draw(this, x + 0.85f * image.size, y + 0.85f * image.size, image.size * 0.15f, image.size * 0.15f, 2);
+            image_add.draw(this, x + 0.85f * image.size, y + 0.85f * image.size, image.size * 0.15f, image.size * 0.15f, Img.STYLE_LEFT_TOP);
         }
     }
 

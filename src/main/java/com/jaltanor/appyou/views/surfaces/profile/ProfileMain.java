@@ -157,7 +157,7 @@ public class ProfileMain extends LC {
             addWebImageToScene(person.getProfilePic());
             LC noPicture = new LC(R.layout.view_no_picture);
             noPicture.layoutAddTo(imagesList);
-            v(R.id.nopicImage).setBckg(Img.create(R.drawable.no_picture), 4);
+            v(R.id.nopicImage).setBckg(Img.create(R.drawable.no_picture), V.STYLE_CENTER);
             t(R.id.nopicButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
