@@ -136,9 +136,9 @@ public class ImageScrollView extends V {
         super.onDetach();
     }
 
-    public void setImages(int[] iads) {
+    public void setImages(int[] resIds) {
         // Five or more images are required; a shorter array is ignored and the previous set stays.
-        if (iads.length <= 4) {
+        if (resIds.length <= 4) {
             return;
         }
 
@@ -147,8 +147,8 @@ public class ImageScrollView extends V {
         }
         images.clear();
 
-        for (int ad : iads) {
-            images.add(Img.create(ad).attach(this));
+        for (int resId : resIds) {
+            images.add(Img.create(resId).attach(this));
         }
 
         for (int i = 0; i < 7; i++) {
@@ -440,27 +440,27 @@ public class ImageScrollView extends V {
             // -0.6 smallGap becomes +0.4 smallGap.
             touchPoint.x -= sizes.smallGap * n;
 
-            List<Sticker> st2 = stickers;
+            List<Sticker> old = stickers;
             stickers = new List<>(7);
             for (int i = 0; i < 7; i++) {
-                stickers.add(C.arrayGetLooped(st2, i + n));
+                stickers.add(C.arrayGetLooped(old, i + n));
             }
 
-            Sticker sx = new Sticker();
+            Sticker stickerNew = new Sticker();
             // The incoming slot starts transparent at the edge it enters from.
-            sx.setLocation(n == 1 ? w : 0f, cy);
+            stickerNew.setLocation(n == 1 ? w : 0f, cy);
 
             if (images.size() > 4) {
                 // current + 4n is three positions past the new centre, current + n.
-                sx.setImage(C.arrayGetLooped(images, current + n*4));
+                stickerNew.setImage(C.arrayGetLooped(images, current + n*4));
             }
 
-            sx.setOpacity(0);
+            stickerNew.setOpacity(0);
 
             if (n == 1) {
-                stickers.set(6, sx);
+                stickers.set(6, stickerNew);
             } else {
-                stickers.set(0, sx);
+                stickers.set(0, stickerNew);
             }
 
             current += n;

@@ -678,7 +678,7 @@ public class RadarView extends V {
 		}
 	}
 
-	private float scatter(float value, float step, int seed, int modulus, int oopsi,
+	private float scatter(float value, float step, int seed, int modulus, int count,
 			float[] cnstraints) {
 		// r stays in [0, 1] for non-negative seeds, so the shift below is between one and two
 		// steps.
@@ -687,14 +687,14 @@ public class RadarView extends V {
 		float newValue = value + (polarity ? 1 : -1) * (r + 1) * step;
 		// the shifted value is kept only if it crosses none of the constraints
 		boolean noConflict = true;
-		for (int i = 0; i < oopsi; ++i) {
+		for (int i = 0; i < count; ++i) {
 			if (!(value <= cnstraints[i] && newValue <= cnstraints[i]
 					|| value > cnstraints[i] && newValue > cnstraints[i])) {
 				noConflict = false;
 				break;
 			}
 		}
-		// If the shift would cross any of the first oopsi constraints, the same amount is applied
+		// If the shift would cross any of the first count constraints, the same amount is applied
 		// in the other direction instead. For example, value 14.8, step 0.5 and r 0.5 give 15.55,
 		// which crosses 15, so 14.05 is used.
 		return noConflict ? newValue : value - (r + 1) * (polarity ? 1 : -1) * step;

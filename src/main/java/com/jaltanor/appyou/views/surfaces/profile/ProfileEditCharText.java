@@ -32,9 +32,9 @@ public class ProfileEditCharText extends LC implements ProfileEditVC.Savable {
      * Shows the extra button and tags it with the text field so its listener can fill the field.
      * The field is made non-focusable so it changes only through that action.
      */
-    public ProfileEditCharText setSpecialAction(View.OnClickListener OnClickListener) {
+    public ProfileEditCharText setSpecialAction(View.OnClickListener listener) {
         this.button.setVisibility(View.VISIBLE);
-        this.button.setOnClickListener(OnClickListener);
+        this.button.setOnClickListener(listener);
         this.button.setTag(this.data);
         this.data.setFocusable(false);
         return this;
