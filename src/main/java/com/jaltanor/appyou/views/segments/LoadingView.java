@@ -51,7 +51,7 @@ public class LoadingView extends V {
             @Override
             protected void update(float frame) {
                 // Each frame stores the angle and asks for a redraw.
-                rotation = (int) Math.round(frame);
+                rotation = Math.round(frame);
                 LoadingView.this.invalidate();
             }
         };
@@ -96,7 +96,7 @@ public class LoadingView extends V {
         float centerY = h;
         if (caption != null) {
             caption.draw(this, cx, cy - C.dp(10.0f * scale));
-            centerY += (float) C.dp(8.0f * scale);
+            centerY += C.dp(8.0f * scale);
         }
         rect.left = cx - 7.0f * scale;
         rect.right = cx + 7.0f * scale;

@@ -82,7 +82,7 @@ public class LeftMenuItem extends LC {
         circleImage.l(V.HEIGHT, C.dp(size-8));
         // The badge is derived from C.dp(size - 8); e.g. 48 gives setSize 19 and 40 for the layout
         // value (integer 48*5/6).
-        number.setSize((int) ((float) C.dp(size - 8) * 0.4f));
+        number.setSize((int) (C.dp(size - 8) * 0.4f));
         number.l(V.HEIGHT, C.dp(size - 8) * 5 / 6);
         l(V.HEIGHT, C.dp(size));
     }
