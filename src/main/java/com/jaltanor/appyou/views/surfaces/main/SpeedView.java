@@ -453,7 +453,7 @@ public class SpeedView extends V {
 				// finishes, so no new gesture starts mid-way.
 				if(Math.abs(drag)>15) {
 					// user wants to like / reject this profile
-					setLiked(drag>0 ? true : false, true);
+					setLiked(drag>0, true);
 				} else {
 					// return profile back to center
 					active=false;
