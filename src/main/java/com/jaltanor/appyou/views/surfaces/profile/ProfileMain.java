@@ -13,6 +13,7 @@ import com.jaltanor.appyou.base.C;
 import com.jaltanor.appyou.base.LC;
 import com.jaltanor.appyou.base.M;
 import com.jaltanor.appyou.base.ME;
+import com.jaltanor.appyou.base.T;
 import com.jaltanor.appyou.base.V;
 import com.jaltanor.appyou.data.Img;
 import com.jaltanor.appyou.data.Me;
@@ -46,7 +47,7 @@ public class ProfileMain extends LC {
     private TextView txActivity;
     private TextView txDistance;
     private View viewIntro;
-    private com.jaltanor.appyou.base.T txIntro;
+    private T txIntro;
     private TextView txIntroMore;
     private int imageSize;
 
@@ -110,7 +111,7 @@ public class ProfileMain extends LC {
         // reach Html.fromHtml. Reversing the order would escape the generated tags as well.
         String html = person.getIntroduction().replace("<", "&lt;").replace(">", "&gt;").replace("[b]", "<b>").replace("[/b]", "</b>").replace("[i]", "<i>").replace("[/i]", "</i>");
         // The one-argument fromHtml is deprecated from API 24.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intro = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             intro = Html.fromHtml(html);
