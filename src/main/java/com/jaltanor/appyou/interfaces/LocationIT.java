@@ -85,7 +85,7 @@ public class LocationIT implements GoogleApiClient.ConnectionCallbacks, GoogleAp
      * kept as a fallback, marked not accurate.
      */
     private void getLocation() {
-        Perm.request(15401, new Perm.Handler() {
+        Perm.request(Perm.LOCATION, new Perm.Handler() {
             @Override
             public void result(boolean granted) {
                 if (granted) {

@@ -253,7 +253,7 @@ public class StatsIT {
 		String androidId = Settings.Secure.getString(C.activity().getContentResolver(), Settings.Secure.ANDROID_ID);
 		androidId = (androidId != null) ? androidId : "COMMON";
 		String deviceId;
-		if (Perm.check(15402)) {
+		if (Perm.check(Perm.PHONE_STATE)) {
 			TelephonyManager tm = (TelephonyManager) C.activity().getSystemService(Context.TELEPHONY_SERVICE);
 			// Concatenation turns a null result into "null", so hashCode never sees null.
 			String tmDevice = "" + tm.getDeviceId();
