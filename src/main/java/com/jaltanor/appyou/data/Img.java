@@ -63,8 +63,8 @@ public class Img {
 	private static Paint loaderPink = new Paint();
 	private static int loaderRotation;
 	private static Matrix matrix = new Matrix(); 
-	private static Text modPend1 = new Text( null, -5373837, true );
-	private static Text modPend2 = new Text( null, -5373837, true );
+	private static Text modPend1 = new Text( null, 0xFFAE0073, true );
+	private static Text modPend2 = new Text( null, 0xFFAE0073, true );
 	
 	public static final int STYLE_CIRCLE = 1;
 	public static final int STYLE_LEFT_TOP = 2;
@@ -75,11 +75,11 @@ public class Img {
 	public static final int TYPE_NINE_PATCH = 2;
 
 	static {
-		loaderWhite.setColor( -1 );
+		loaderWhite.setColor( 0xFFFFFFFF );
 		loaderWhite.setStyle( Paint.Style.FILL );
-		loaderGreen.setColor( -4600749 );
+		loaderGreen.setColor( 0xFFB9CC53 );
 		loaderGreen.setStyle( Paint.Style.STROKE );
-		loaderPink.setColor( -5373837 );
+		loaderPink.setColor( 0xFFAE0073 );
 		loaderPink.setStyle( Paint.Style.STROKE);
 
 		// The moderation_pending string must contain a newline. Without one, modPending[1] throws
