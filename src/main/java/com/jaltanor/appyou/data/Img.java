@@ -594,10 +594,10 @@ public class Img {
 	    float crop = 0;
 	    if ( originalW/originalH > scaleW/scaleH ) {// oryginał jest szerszy
 	        scaleW = (float)Math.ceil( originalW/originalH * scaleH );
-	        gap = (float)Math.max( 0, (scaleW - (float)width) / 2f );
+	        gap = Math.max( 0, (scaleW - width) / 2f );
 	    } else {
 	        scaleH = (float)Math.ceil( scaleW / (originalW/originalH) );
-	        crop = Math.max( 0, (scaleH - (float)height) / 2f );
+	        crop = Math.max( 0, (scaleH - height) / 2f );
 	    }
 	    // Rounding could push the crop window past the scaled bitmap.
 	    if( Math.round(gap) + width > scaleW || Math.round(crop) + height > scaleH ) 

@@ -93,7 +93,7 @@ public class Partner extends Person {
 	@Override public void setData(Dict j) {
 		super.setData(j);
 
-		lastActive = new DateTime(j.getString("last_active"), DateTime.FORMAT.SITE_DATE_TIME, new Date((long)0));
+		lastActive = new DateTime(j.getString("last_active"), DateTime.FORMAT.SITE_DATE_TIME, new Date(0));
 		online = j.getBoolean("online");
 		setLikesMe(j.getInt("likes_current"));
 		setLikedByMe(j.getInt("liked_by_current"));

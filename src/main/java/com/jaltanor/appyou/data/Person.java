@@ -165,7 +165,7 @@ public abstract class Person {
 		dbid = j.getString("id");
 		name = j.getString("username");
 		age = j.getInt("age");
-		birthdate = new DateTime(j.getString("birthdate"), DateTime.FORMAT.DASH_DATE, new Date((long)0));
+		birthdate = new DateTime(j.getString("birthdate"), DateTime.FORMAT.DASH_DATE, new Date(0));
 		email = j.getString("email");
 		gender = j.getString("gender").equals("m") ? Gender.MALE : Gender.FEMALE;
 
