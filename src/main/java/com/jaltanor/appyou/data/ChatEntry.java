@@ -47,8 +47,8 @@ public class ChatEntry {
 	public boolean equals( Object entry)
 	{
 		if( entry instanceof ChatEntry == false) return false;
-		ChatEntry thisEntry = (ChatEntry) entry;
-		return thisEntry.text.equals( this.text) && thisEntry.mine == this.mine && thisEntry.date.equals(date) ;
+		ChatEntry other = (ChatEntry) entry;
+		return other.text.equals( this.text) && other.mine == this.mine && other.date.equals(date) ;
 	}
 
 	@Override

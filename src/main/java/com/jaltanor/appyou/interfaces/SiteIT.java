@@ -137,10 +137,10 @@ public class SiteIT {
 		this.params = params;
 
 		if (params.length==1 && params[0] instanceof List) {
-			List ch = (List)params[0];
-			this.params = new Object[ch.size()];
-			for(int i=0; i<ch.size(); i++)
-				this.params[i] = ch.get(i);
+			List list = (List)params[0];
+			this.params = new Object[list.size()];
+			for(int i=0; i<list.size(); i++)
+				this.params[i] = list.get(i);
 		}
 
 		this.doAction();
