@@ -45,7 +45,7 @@ public class LocationIT implements GoogleApiClient.ConnectionCallbacks, GoogleAp
      * A location cached on this instance skips the connection. Otherwise the flow continues in
      * onConnected or onConnectionFailed.
      */
-    public void getLocation(com.jaltanor.appyou.interfaces.LocationIT.Handler handler) {
+    public void getLocation(Handler handler) {
         this.handler = handler;
         if (location == null) {
             if (googleApiClient != null) {
