@@ -63,8 +63,8 @@ public class Img {
 	private static Paint loaderPink = new Paint();
 	private static int loaderRotation;
 	private static Matrix matrix = new Matrix(); 
-	private static Text modPend1 = new Text( null, 0xFFAE0073, true );
-	private static Text modPend2 = new Text( null, 0xFFAE0073, true );
+	private static Text modPend1 = new Text( null, C.PINK, true );
+	private static Text modPend2 = new Text( null, C.PINK, true );
 	
 	public static final int STYLE_CIRCLE = 1;
 	public static final int STYLE_LEFT_TOP = 2;
@@ -75,11 +75,11 @@ public class Img {
 	public static final int TYPE_NINE_PATCH = 2;
 
 	static {
-		loaderWhite.setColor( 0xFFFFFFFF );
+		loaderWhite.setColor( C.WHITE );
 		loaderWhite.setStyle( Paint.Style.FILL );
-		loaderGreen.setColor( 0xFFB9CC53 );
+		loaderGreen.setColor( C.GREEN );
 		loaderGreen.setStyle( Paint.Style.STROKE );
-		loaderPink.setColor( 0xFFAE0073 );
+		loaderPink.setColor( C.PINK );
 		loaderPink.setStyle( Paint.Style.STROKE);
 
 		// The moderation_pending string must contain a newline. Without one, modPending[1] throws
