@@ -61,7 +61,7 @@ public class Slider extends V {
 			paintBckg.setStyle(Paint.Style.FILL);
 			paintFrame.setColor(colorFg);
 			paintFrame.setStyle(Paint.Style.STROKE);
-			paintBase.setColor(0xffffffff);
+			paintBase.setColor(C.WHITE);
 			paintBase.setStyle(Paint.Style.FILL);
 			
 		} finally {

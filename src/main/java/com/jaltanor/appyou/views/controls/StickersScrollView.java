@@ -31,8 +31,8 @@ import java.util.ArrayList;
  */
 public class StickersScrollView extends V {
 
-	private static Text name = new Text(null, 0xffae0073, C.dp(14), true).setAlign(Paint.Align.LEFT);
-	private static Text data = new Text(null, 0xff626262, C.dp(12), false).setAlign(Paint.Align.LEFT);
+	private static Text name = new Text(null, C.PINK, C.dp(14), true).setAlign(Paint.Align.LEFT);
+	private static Text data = new Text(null, C.GRAY, C.dp(12), false).setAlign(Paint.Align.LEFT);
 
 	private static Paint paintAlpha = new Paint();
 

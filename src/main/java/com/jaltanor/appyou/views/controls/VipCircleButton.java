@@ -50,7 +50,7 @@ public class VipCircleButton extends V {
     }
 
     public void setData(int durationInt, String info, String infoMonth, Product product) {
-        this.duration = new Text(Integer.toString(durationInt), 0xFFAE0073, true);
+        this.duration = new Text(Integer.toString(durationInt), C.PINK, true);
         this.product = product;
         // The shown price is per unit of duration: a total of 120 with durationInt 12 gives 10 per
         // unit.
@@ -58,11 +58,11 @@ public class VipCircleButton extends V {
         // A one-unit plan shows the info caption and the bare price; longer plans show infoMonth
         // and "price / info".
         if (durationInt == 1) {
-            this.info1 = new Text(info, 0xFF626262, false);
-            this.info2 = new Text(C.SF("%s", price), 0xFF626262, false);
+            this.info1 = new Text(info, C.GRAY, false);
+            this.info2 = new Text(C.SF("%s", price), C.GRAY, false);
         } else {
-            this.info1 = new Text(infoMonth, 0xFF626262, false);
-            this.info2 = new Text(C.SF("%s / %s", price, info), 0xFF626262, false);
+            this.info1 = new Text(infoMonth, C.GRAY, false);
+            this.info2 = new Text(C.SF("%s / %s", price, info), C.GRAY, false);
         }
         invalidate();
     }

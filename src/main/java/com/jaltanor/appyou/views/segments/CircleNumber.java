@@ -22,7 +22,7 @@ public class CircleNumber extends V {
         if (number == 0)
             this.number = null;
         else
-            this.number = new Text(Integer.toString(number), 0xFFFFFFFF, true);
+            this.number = new Text(Integer.toString(number), C.WHITE, true);
         invalidate();
     }
 

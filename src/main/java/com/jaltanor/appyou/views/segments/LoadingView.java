@@ -25,9 +25,9 @@ public class LoadingView extends V {
     private static Paint green = new Paint();
 
     static {
-        green.setColor(0xFFB9CC53);
+        green.setColor(C.GREEN);
         green.setStyle(Paint.Style.STROKE);
-        pink.setColor(0xFFAE0073);
+        pink.setColor(C.PINK);
         pink.setStyle(Paint.Style.STROKE);
     }
 
@@ -77,7 +77,7 @@ public class LoadingView extends V {
     }
 
     public void caption(String text) {
-        caption = new Text(text, 0xFFAE0073, C.sp(16.0f), true);
+        caption = new Text(text, C.PINK, C.sp(16.0f), true);
         invalidate();
     }
 

@@ -47,7 +47,7 @@ public class NavTitle extends V {
     }
 
     public void setText(String text) {
-        this.text = new Text(text, 0xFFFFFFFF, C.sp(16.0f), true);
+        this.text = new Text(text, C.WHITE, C.sp(16.0f), true);
         // Plain text drops any image, detaching it before the reference is cleared.
         if (webImage != null) {
             webImage.detach(this);
@@ -58,7 +58,7 @@ public class NavTitle extends V {
     }
 
     public void setTextWithImage(String text, Img webImage) {
-        this.text = new Text(text, 0xFFFFFFFF, C.sp(16.0f), true);
+        this.text = new Text(text, C.WHITE, C.sp(16.0f), true);
         // Passing the image already shown keeps its single attachment. A different image replaces
         // the old one after the old one is detached.
         if (this.webImage != webImage) {

@@ -138,7 +138,7 @@ public class LeftMenuItem extends LC {
         this.selected = selected;
         // Type 2 has no circle icons, so for it selection only stores the flag.
         if (type == 0 || type == 1) {
-            text.setTextColor(selected ? 0xFFAE0073 : 0xFF626262);
+            text.setTextColor(selected ? C.PINK : C.GRAY);
             circle.setBckg(selected ? imgCircleH : imgCircle, V.STYLE_CENTER);
         }
     }

@@ -50,24 +50,24 @@ public class RadarView extends V {
 	public RadarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		green100.setColor(0xFFB9CC53);
+		green100.setColor(C.GREEN);
 		green100.setStyle(Paint.Style.STROKE);
 		green100.setStrokeWidth(C.dp(2f));
 
-		green25.setColor(Color.argb(64, Color.red(0xFFB9CC53), Color.green(0xFFB9CC53),
-				Color.blue(0xFFB9CC53)));
+		green25.setColor(Color.argb(64, Color.red(C.GREEN), Color.green(C.GREEN),
+				Color.blue(C.GREEN)));
 		green25.setStyle(Paint.Style.FILL);
 
-		pink100.setColor(0xFFAE0073);
+		pink100.setColor(C.PINK);
 		pink100.setStyle(Paint.Style.FILL);
 
-		pink50.setColor(Color.argb(128, Color.red(0xFFAE0073), Color.green(0xFFAE0073),
-				Color.blue(0xFFAE0073)));
+		pink50.setColor(Color.argb(128, Color.red(C.PINK), Color.green(C.PINK),
+				Color.blue(C.PINK)));
 		pink50.setStyle(Paint.Style.STROKE);
 		pink50.setStrokeWidth(C.dp(2f));
 
-		pink25.setColor(Color.argb(64, Color.red(0xFFAE0073), Color.green(0xFFAE0073),
-				Color.blue(0xFFAE0073)));
+		pink25.setColor(Color.argb(64, Color.red(C.PINK), Color.green(C.PINK),
+				Color.blue(C.PINK)));
 		pink25.setStyle(Paint.Style.FILL);
 
 		// The layout editor skips image loading, the compass and the animation. onDraw guards the

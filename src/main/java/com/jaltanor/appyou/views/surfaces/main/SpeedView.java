@@ -27,8 +27,8 @@ import java.util.ArrayList;
 public class SpeedView extends V {
 	private enum State {NONE, ZOOM_IN, ROTATE, TRANSFORM, PLAY};
 	
-	private static Text name = new Text(null, 0xFFAE0073, true).setAlign(Paint.Align.LEFT),
-			data = new Text(null, 0xFF626262, false).setAlign(Paint.Align.LEFT);
+	private static Text name = new Text(null, C.PINK, true).setAlign(Paint.Align.LEFT),
+			data = new Text(null, C.GRAY, false).setAlign(Paint.Align.LEFT);
 
 	private ArrayList<Partner> people,
 			pastPeople = new ArrayList<Partner>();
