@@ -256,7 +256,7 @@ public class SettingsVC extends VC implements SegmentedControl.Delegate, Slider.
     // Passing this as the browser delegate routes the dialog answer to browserDialogResult.
     C.open(ID.BROWSER, new BrowserVC.Params(C.S(R.string.connect_with_facebook), "local_cms.connect_fb_content", this), new Conf() {
       @Override public void configure(VC vc) {
-        vc.requiresNavBar = true;vc.requiresNavBar = true;
+        vc.requiresNavBar = true;
         if (!C.winLarge()) {
           vc.openLine = new Line(C.winWidth() / 2, C.dp(735) - scroll.getScrollY(), C.winWidth());
         } else {
