@@ -118,12 +118,12 @@ public class MemoryVC extends VC {
       int rows = images.size()*2/cols;
       // Cell side fits both directions. For example, w=300, h=500 gives 3 cols and 4 rows, so
       // min(100,125)=100. Blocks are 10 dp smaller than the cell, to leave gaps.
-      int width = Math.min(w/cols, h/rows);
-      size = width-C.dp(10);
+      int cellSize = Math.min(w/cols, h/rows);
+      size = cellSize-C.dp(10);
       // These are centers, not corners. With w=300 and cell 100, the column centers fall at 50,
       // 150 and 250, plus the 5 dp margin.
-      int startX = C.dp(5)+w/2-(cols-1)*width/2;
-      int startY = C.dp(5)+h/2-(rows-1)*width/2;
+      int startX = C.dp(5)+w/2-(cols-1)*cellSize/2;
+      int startY = C.dp(5)+h/2-(rows-1)*cellSize/2;
       
       //>> init elements
       if (blocks != null) for (MemoryBlock mb: blocks) removeView(mb);
@@ -145,7 +145,7 @@ public class MemoryVC extends VC {
       
       //>> place elements
       for (int n = 0; n < blocks.size(); n ++) {
-        blocks.get(n).setPos(n%cols*width+startX, n/cols*width+startY);
+        blocks.get(n).setPos(n%cols*cellSize+startX, n/cols*cellSize+startY);
       }
       
       //>> calculate and display score

@@ -48,7 +48,7 @@ public class MessageVC extends VC
 		
 		input = tf(R.id.tfInput);
 
-		input.setOnEditorActionListener(new TextView.OnEditorActionListener(){ public boolean onEditorAction(TextView view, int enterKeyDest, KeyEvent key)
+		input.setOnEditorActionListener(new TextView.OnEditorActionListener(){ public boolean onEditorAction(TextView view, int actionId, KeyEvent key)
 		{
 			touchSend();
 			// Returning false leaves the editor action to its default handling as well.

@@ -200,8 +200,8 @@ public class SettingsVC extends VC implements SegmentedControl.Delegate, Slider.
 
     locIt = new LocationIT();
     locIt.getLocation(new LocationIT.Handler() {
-      @Override public void location(double latitude, double longitude, boolean fallback) {
-        // The fallback flag is not checked, so a fallback location is stored and sent like any
+      @Override public void location(double latitude, double longitude, boolean accurate) {
+        // The accurate flag is not checked, so a fallback location is stored and sent like any
         // other.
         ME.setLocation(latitude, longitude);
         new SiteIT(SiteIT.ACTION.UPDATE_USER_LOCATION) {
