@@ -362,9 +362,9 @@ public class TetrisVC extends VC {
 		private int score;
 		private boolean gameIsOver;
 		private Handler handler;
-		private Text t1 = new Text("Game over!" , 0xFF626262 , C.sp(20) , true);
-		private Text t2 = new Text("" , 0xFF626262 , C.sp(20) , true);
-		private Text t3 = new Text("" , 0xFF626262 , C.sp(20) , true);
+		private Text txGameOver = new Text("Game over!" , 0xFF626262 , C.sp(20) , true);
+		private Text txScore = new Text("" , 0xFF626262 , C.sp(20) , true);
+		private Text txHighScore = new Text("" , 0xFF626262 , C.sp(20) , true);
 		
 		private interface Handler {
 			public void scoreUpdated();
@@ -595,8 +595,8 @@ public class TetrisVC extends VC {
 				highestScore = this.score;
 				AppSettings.set("gameScoreTetris" , highestScore);
 			}
-			this.t2.setString(C.SF("Your score is: %d" , this.score));
-			this.t3.setString(C.SF("Your highest score is: %d" , highestScore));
+			this.txScore.setString(C.SF("Your score is: %d" , this.score));
+			this.txHighScore.setString(C.SF("Your highest score is: %d" , highestScore));
 			
 			//Redraw
 			invalidate();
@@ -633,9 +633,9 @@ public class TetrisVC extends VC {
 			//Game over
 			if(this.gameIsOver) {
 				rect(0 , 0 , this.size.w , this.size.h , 0xE6FFFFFF , 0);
-				this.t1.draw(this , this.size.w / 2 , this.size.h / 2 - C.sp(20));
-				this.t2.draw(this , this.size.w / 2 , this.size.h / 2);
-				this.t3.draw(this , this.size.w / 2 , this.size.h / 2 + C.sp(20));
+				this.txGameOver.draw(this , this.size.w / 2 , this.size.h / 2 - C.sp(20));
+				this.txScore.draw(this , this.size.w / 2 , this.size.h / 2);
+				this.txHighScore.draw(this , this.size.w / 2 , this.size.h / 2 + C.sp(20));
 			}
 		}
 		
