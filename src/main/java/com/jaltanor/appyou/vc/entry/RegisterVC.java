@@ -136,7 +136,7 @@ public class RegisterVC extends VC implements ImageUpload.Delegate {
       // password check.
       tfPass1.setVisibility(View.GONE);
       tfPass2.setVisibility(View.GONE);
-      V.l(txBirthdate, new double[] { 5120, 2131165499 });
+      V.l(txBirthdate, new double[] { V.ALIGN | V.BELOW, R.id.tfUser });
     }
   }
   
