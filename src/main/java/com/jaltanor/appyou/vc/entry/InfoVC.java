@@ -106,7 +106,7 @@ public class InfoVC extends VC implements ImageScrollView.Delegate
 
     // The text moves 80dp per unit of scroll fraction and is fully faded at |fraction| = 0.5. For
     // example, 0.25 gives an offset of -20dp and an alpha of 0.5.
-    V.l(txIntro, new double[]{128, -fraction * C.dp(80)});
+    V.l(txIntro, new double[]{V.HORIZONTAL, -fraction * C.dp(80)});
     txIntro.setAlpha(1 - Math.min(1, Math.abs(fraction * 2)));
   }
 }

@@ -7,6 +7,7 @@ import com.jaltanor.appyou.R;
 import com.jaltanor.appyou.base.C;
 import com.jaltanor.appyou.base.ME;
 import com.jaltanor.appyou.base.T;
+import com.jaltanor.appyou.base.V;
 import com.jaltanor.appyou.base.VC;
 import com.jaltanor.appyou.data.Img;
 import com.jaltanor.appyou.data.Me;
@@ -70,7 +71,7 @@ public class LoadVC extends VC {
     loadingAnimation = (LoadingAnimation) v(R.id.animation);
 
     v(R.id.imLogo)
-        .l(new double[]{32.0f, -C.statusBarHeight()});
+        .l(new double[]{V.TOP, -C.statusBarHeight()});
     tx(R.id.txVersion).setText(C.appVerText());
     txInfo = tx(R.id.txLoading);
 

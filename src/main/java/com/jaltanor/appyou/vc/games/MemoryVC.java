@@ -103,7 +103,7 @@ public class MemoryVC extends VC {
     private MemoryView(ViewGroup parent, int width, int height) {
       super(C.activity());
       parent.addView(this);
-      V.l(this, new double[] { 1, width, 2, height });
+      V.l(this, new double[] { V.WIDTH, width, V.HEIGHT, height });
       this.width = width;
       this.height = height;
     }
@@ -239,29 +239,29 @@ public class MemoryVC extends VC {
     private MemoryBlock(ViewGroup parent, Img image, int size) {
       super(C.activity());
       parent.addView(this);
-      V.l(this, new double[] { 4, size });
+      V.l(this, new double[] { V.SIZE, size });
       this.size = size;
       // Without a large camera distance the Y rotation looks distorted.
       this.setCameraDistance(C.dp(2000)); // required for 3D animations
       picid = image.getPicId();
       this.image = new V(C.activity());
       this.addView(this.image);
-      this.image.l(new double[] { 4, size });
+      this.image.l(new double[] { V.SIZE, size });
       this.image.setBckg(image);
       cover1 = new V(C.activity());
       cover1.setBackgroundColor(0xFFAE0073);
       this.addView(cover1);
-      V.l(cover1, new double[] { 4, size });
+      V.l(cover1, new double[] { V.SIZE, size });
       cover2 = new V(C.activity());
       cover2.setBackgroundColor(0xFFB9CC53);
       this.addView(cover2);
       // cover2 is 2 dp smaller than cover1 and sits on top of it.
-      V.l(cover2, new double[] { 4, size-C.dp(2), 8, C.dp(1), 32, C.dp(1) });
+      V.l(cover2, new double[] { V.SIZE, size-C.dp(2), V.LEFT, C.dp(1), V.TOP, C.dp(1) });
     }
     private void setPos(int x, int y) {
       this.x = x;
       this.y = y;
-      V.l(this, new double[] { 8, x-size/2, 32, y-size/2 });
+      V.l(this, new double[] { V.LEFT, x-size/2, V.TOP, y-size/2 });
     }
     private boolean sameImage(MemoryBlock mb) {
       return picid.equals(mb.picid);

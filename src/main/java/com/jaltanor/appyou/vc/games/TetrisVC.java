@@ -64,15 +64,15 @@ public class TetrisVC extends VC {
 		// per button.
 		int bs = (portrait ? frame.width : frame.height) / 4;
 		if(portrait) {
-			btLeft.l(new double[] {	8 ,		0 ,			32 , frame.height - bs , 4 , bs });
-			btRight.l(new double[] {8 , bs * 3 ,	32 , frame.height - bs , 4 , bs });
-			btRotate.l(new double[] {8 , bs       , 32 , frame.height - bs , 4 , bs });
-			btDown.l(new double[] {	8 , bs * 2 ,	32 , frame.height - bs , 4 , bs });
+			btLeft.l(new double[] {	V.LEFT ,		0 ,			V.TOP , frame.height - bs , V.SIZE , bs });
+			btRight.l(new double[] {V.LEFT , bs * 3 ,	V.TOP , frame.height - bs , V.SIZE , bs });
+			btRotate.l(new double[] {V.LEFT , bs       , V.TOP , frame.height - bs , V.SIZE , bs });
+			btDown.l(new double[] {	V.LEFT , bs * 2 ,	V.TOP , frame.height - bs , V.SIZE , bs });
 		}  else {
-			btLeft.l(new double[] {8		, 0				 , 32 , frame.height - bs   , 4 , bs});
-			btRight.l(new double[] {8		, frame.width - bs , 32 , frame.height - bs   , 4 , bs});
-			btRotate.l(new double[] {8  , 0				, 32 , frame.height - bs*2 , 4 , bs});
-			btDown.l(new double[] {8		, frame.width - bs , 32 , frame.height - bs*2 , 4 , bs});
+			btLeft.l(new double[] {V.LEFT		, 0				 , V.TOP , frame.height - bs   , V.SIZE , bs});
+			btRight.l(new double[] {V.LEFT		, frame.width - bs , V.TOP , frame.height - bs   , V.SIZE , bs});
+			btRotate.l(new double[] {V.LEFT  , 0				, V.TOP , frame.height - bs*2 , V.SIZE , bs});
+			btDown.l(new double[] {V.LEFT		, frame.width - bs , V.TOP , frame.height - bs*2 , V.SIZE , bs});
 		}
 		
 		
@@ -376,7 +376,7 @@ public class TetrisVC extends VC {
 		private void setGameFrame(int x , int y , int width , int height) {
 			// size must be set before start(), which derives the grid from it.
 			this.size = new Size(width , height);
-			V.l(this , new double[] {8 , x , 32 , y , 1 , width , 2 , height});
+			V.l(this , new double[] {V.LEFT , x , V.TOP , y , V.WIDTH , width , V.HEIGHT , height});
 		}
 		
 		private void start() {

@@ -183,7 +183,7 @@ public class ProfileEditVC extends VC {
 
             // images at top of the list
             images = new ProfileEditImages(this,C.winWidth()).addToLayout(listLayout);
-            images.l(new double[]{4,C.winWidth()});
+            images.l(new double[]{V.SIZE,C.winWidth()});
 
             // description below images
             listLayout.addView(intro);
@@ -200,7 +200,7 @@ public class ProfileEditVC extends VC {
 
                 // wide screen: images use full height, description goes into the list
                 images = new ProfileEditImages(this,parHeight).addToLayout(main);
-                images.l(new double[]{4,parHeight});
+                images.l(new double[]{V.SIZE,parHeight});
                 listLayout.addView(intro);
             }
             else{
@@ -208,11 +208,11 @@ public class ProfileEditVC extends VC {
                 // images use two thirds of the height
                 int size = C.winHeight()*2/3;
                 images = new ProfileEditImages(this,size).addToLayout(main);
-                images.l(new double[]{4,size});
+                images.l(new double[]{V.SIZE,size});
 
                 // description (dynamic layout)
                 main.addView(intro);
-                V.l(intro,new double[]{2,size/2});
+                V.l(intro,new double[]{V.HEIGHT,size/2});
                 intro.setUnlimitedLines();
             }
         }

@@ -137,19 +137,19 @@ public class ProfileVC extends VC implements PageScrollView.Delegate, View.OnCli
 				@Override
 				public void action() {
 					// These are the open-state values; actionMenuToggle multiplies them by r.
-					actionBtMargins[0] = new Point(btBlock.l(new double[] { 16 }), btBlock.l(new double[] { 64 }));
-					actionBtMargins[1] = new Point(btNope.l(new double[] { 16 }), btNope.l(new double[] { 64 }));
-					actionBtMargins[2] = new Point(btLike.l(new double[] { 16 }), btLike.l(new double[] { 64 }));
-					actionBtMargins[3] = new Point(btKiss.l(new double[] { 16 }), btKiss.l(new double[] { 64 }));
-					actionBtMargins[4] = new Point(btMessage.l(new double[] { 16 }), btMessage.l(new double[] { 64 }));
+					actionBtMargins[0] = new Point(btBlock.l(new double[] { V.RIGHT }), btBlock.l(new double[] { V.BOTTOM }));
+					actionBtMargins[1] = new Point(btNope.l(new double[] { V.RIGHT }), btNope.l(new double[] { V.BOTTOM }));
+					actionBtMargins[2] = new Point(btLike.l(new double[] { V.RIGHT }), btLike.l(new double[] { V.BOTTOM }));
+					actionBtMargins[3] = new Point(btKiss.l(new double[] { V.RIGHT }), btKiss.l(new double[] { V.BOTTOM }));
+					actionBtMargins[4] = new Point(btMessage.l(new double[] { V.RIGHT }), btMessage.l(new double[] { V.BOTTOM }));
 
 					// Must run after the capture above: the buttons start collapsed at 0 and only
 					// reach the stored values when the menu opens.
-					btBlock.l(new double[] { 16, 0, 64, 0 });
-					btNope.l(new double[] { 16, 0, 64, 0 });
-					btLike.l(new double[] { 16, 0, 64, 0 });
-					btKiss.l(new double[] { 16, 0, 64, 0 });
-					btMessage.l(new double[] { 16, 0, 64, 0 });
+					btBlock.l(new double[] { V.RIGHT, 0, V.BOTTOM, 0 });
+					btNope.l(new double[] { V.RIGHT, 0, V.BOTTOM, 0 });
+					btLike.l(new double[] { V.RIGHT, 0, V.BOTTOM, 0 });
+					btKiss.l(new double[] { V.RIGHT, 0, V.BOTTOM, 0 });
+					btMessage.l(new double[] { V.RIGHT, 0, V.BOTTOM, 0 });
 				}
 			});
 
@@ -353,7 +353,7 @@ public class ProfileVC extends VC implements PageScrollView.Delegate, View.OnCli
 		V v = new V(C.activity());
 		layout.addView(v);
 
-		v.l(new double[] { 1, -1, 2, C.dp(10) });
+		v.l(new double[] { V.WIDTH, V.MATCH_PARENT, V.HEIGHT, C.dp(10) });
 	}
 
 	// ========== Action methods ==========
@@ -585,25 +585,25 @@ public class ProfileVC extends VC implements PageScrollView.Delegate, View.OnCli
 		new Anim(!open ? 1 : 0, open ? 1 : 0, 300, Anim.Ease.OUT) {
 			@Override
 			protected void update(float r) {
-				btBlock.l(new double[] { 16, actionBtMargins[0].x * r, 64, actionBtMargins[0].y * r });
+				btBlock.l(new double[] { V.RIGHT, actionBtMargins[0].x * r, V.BOTTOM, actionBtMargins[0].y * r });
 				btBlock.setAlpha(r);
 
 				// A button matching the current like state is not animated, so nope stays hidden
 				// after a dislike and like stays hidden after a like.
 				if (partner.getLikedByMe() != Partner.LikeState.DISLIKED) {
-					btNope.l(new double[] { 16, actionBtMargins[1].x * r, 64, actionBtMargins[1].y * r });
+					btNope.l(new double[] { V.RIGHT, actionBtMargins[1].x * r, V.BOTTOM, actionBtMargins[1].y * r });
 					btNope.setAlpha(r);
 				}
 
 				if (partner.getLikedByMe() != Partner.LikeState.LIKED) {
-					btLike.l(new double[] { 16, actionBtMargins[2].x * r, 64, actionBtMargins[2].y * r });
+					btLike.l(new double[] { V.RIGHT, actionBtMargins[2].x * r, V.BOTTOM, actionBtMargins[2].y * r });
 					btLike.setAlpha(r);
 				}
 
-				btKiss.l(new double[] { 16, actionBtMargins[3].x * r, 64, actionBtMargins[3].y * r });
+				btKiss.l(new double[] { V.RIGHT, actionBtMargins[3].x * r, V.BOTTOM, actionBtMargins[3].y * r });
 				btKiss.setAlpha(r);
 
-				btMessage.l(new double[] { 16, actionBtMargins[4].x * r, 64, actionBtMargins[4].y * r });
+				btMessage.l(new double[] { V.RIGHT, actionBtMargins[4].x * r, V.BOTTOM, actionBtMargins[4].y * r });
 				btMessage.setAlpha(r);
 
 				btActionClose.setAlpha(r);

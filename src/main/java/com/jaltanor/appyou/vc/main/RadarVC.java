@@ -263,16 +263,16 @@ public class RadarVC extends VC implements Slider.Delegate
 								// A drag can interrupt the snap-back animation. Shifting
 								// touchPoint by the radar's current offset makes sliceShift
 								// continue from where the animation left the radar, not from zero.
-								touchPoint.y -= radar.l(32);
+								touchPoint.y -= radar.l(V.TOP);
 							}
 						}
 						// The drag is clamped to ±60dp. A 100dp pull down gives 60dp, and a 100dp
 						// pull up gives -60dp.
 						float sliceShift = Math.max(C.dp(-60), Math.min(C.dp(60), y - touchPoint.y));
-						radar.l(32, sliceShift, 64, C.dp(190) - sliceShift);
+						radar.l(V.TOP, sliceShift, V.BOTTOM, C.dp(190) - sliceShift);
 
 						//position hint too
-						V.l(hintUpper, 32, radar.l(32) - C.dp(20));
+						V.l(hintUpper, V.TOP, radar.l(V.TOP) - C.dp(20));
 
 						//set hint alphas
 						if(sliceShift > 0)
@@ -398,9 +398,9 @@ public class RadarVC extends VC implements Slider.Delegate
 							@Override
 							protected void update(float value)
 							{
-								radar.l(32, value, 64, C.dp(190) - value);
+								radar.l(V.TOP, value, V.BOTTOM, C.dp(190) - value);
 								//change hint pos too
-								V.l(hintUpper, 32, radar.l(32) - C.dp(20));
+								V.l(hintUpper, V.TOP, radar.l(V.TOP) - C.dp(20));
 
 								if(value > 0)
 								{
@@ -633,7 +633,7 @@ public class RadarVC extends VC implements Slider.Delegate
 			protected void update(float value)
 			{
 				viewDistance.setAlpha(value);
-				stickers.l(64, C.dp(10) - tY * value, 128, tX * value);
+				stickers.l(V.BOTTOM, C.dp(10) - tY * value, V.HORIZONTAL, tX * value);
 			}
 
 			@Override
@@ -661,7 +661,7 @@ public class RadarVC extends VC implements Slider.Delegate
 			@Override
 			protected void update(float value)
 			{
-				stickers.l(64, C.dp(10) - tY * value, 128, tX * value);
+				stickers.l(V.BOTTOM, C.dp(10) - tY * value, V.HORIZONTAL, tX * value);
 			}
 
 			@Override
@@ -708,7 +708,7 @@ public class RadarVC extends VC implements Slider.Delegate
 						@Override
 						protected void update(float value)
 						{
-							stickers.l(64, C.dp(10) - tY * value, 128, tX * value);
+							stickers.l(V.BOTTOM, C.dp(10) - tY * value, V.HORIZONTAL, tX * value);
 						}
 
 						@Override

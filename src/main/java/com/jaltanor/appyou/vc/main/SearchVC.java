@@ -109,14 +109,14 @@ public class SearchVC extends VC implements SegmentedControl.Delegate, Slider.De
                             // List height grows with scrolling to the viewport plus the offset,
                             // but is capped at the full content of 80dp per row plus a 1px
                             // divider. For example, 10 people gives at most 10 * (dp(80) + 1).
-                            case LIST: V.l(list, 2,
+                            case LIST: V.l(list, V.HEIGHT,
                                     Math.min(people.size() * (C.dp(80) + 1), frame.height + scroll)); break;
                             // Rows are rounded up by integer division, and each cell is
                             // frame.width / GCOLS wide and 1.25 times as tall. For example, 5
                             // people with 2 columns and a 720px frame gives 3 rows, so 3 * 720 *
                             // 1.25 / 2 = 1350.
                             case GALLERY: int h = Math.round((people.size() + (GCOLS - 1)) / GCOLS * frame.width * 1.25f / GCOLS);
-                                V.l(gallery, 2, Math.min(h, frame.height + scroll)); break;
+                                V.l(gallery, V.HEIGHT, Math.min(h, frame.height + scroll)); break;
                         }
                     }
                 }
@@ -367,7 +367,7 @@ public class SearchVC extends VC implements SegmentedControl.Delegate, Slider.De
                 if (people.size() > 0)
                 {
                     list.setVisibility(View.VISIBLE);
-                    V.l(viewPeople, 2, people.size() * (C.dp(80) + 1));
+                    V.l(viewPeople, V.HEIGHT, people.size() * (C.dp(80) + 1));
                 }
                 
                 gallery.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class SearchVC extends VC implements SegmentedControl.Delegate, Slider.De
                 if (people.size() > 0)
                 {
                     gallery.setVisibility(View.VISIBLE);
-                    V.l(viewPeople, 2, Math.round((people.size() + (GCOLS - 1)) / GCOLS * frame.width * 1.25f / GCOLS));
+                    V.l(viewPeople, V.HEIGHT, Math.round((people.size() + (GCOLS - 1)) / GCOLS * frame.width * 1.25f / GCOLS));
                 }
                 
                 if (galleryAdapter != null)
@@ -441,7 +441,7 @@ public class SearchVC extends VC implements SegmentedControl.Delegate, Slider.De
         
         // Placeholder height used while loading. answer() replaces it with the real content
         // height.
-        V.l(viewPeople, 2, frame.height - C.dp(190));
+        V.l(viewPeople, V.HEIGHT, frame.height - C.dp(190));
         
         // Moves focus onto the footer, away from the current field.
         viewFooter.clearFocus(); viewFooter.requestFocus();
@@ -490,13 +490,13 @@ public class SearchVC extends VC implements SegmentedControl.Delegate, Slider.De
                 switch (viewStyle)
                 {
                     case LIST:
-                        V.l(viewPeople, 2, people.size() * (C.dp(80) + 1));
+                        V.l(viewPeople, V.HEIGHT, people.size() * (C.dp(80) + 1));
                         
                         list.setVisibility(View.VISIBLE);
                         listAdapter.notifyDataSetChanged();
                         break;
                     case GALLERY:
-                        V.l(viewPeople, 2, Math.round((people.size() + (GCOLS - 1)) / GCOLS * frame.width * 1.25f / GCOLS));
+                        V.l(viewPeople, V.HEIGHT, Math.round((people.size() + (GCOLS - 1)) / GCOLS * frame.width * 1.25f / GCOLS));
                         
                         gallery.setVisibility(View.VISIBLE);
                         galleryAdapter.notifyDataSetChanged();

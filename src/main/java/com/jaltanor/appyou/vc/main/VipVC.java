@@ -34,7 +34,7 @@ public class VipVC extends VC implements View.OnClickListener {
     bckg(R.drawable.bckg_loading);
 
     if (C.winLarge()) {
-      V.l(view(R.id.logo), new double[]{2, C.dp(150)});
+      V.l(view(R.id.logo), new double[]{V.HEIGHT, C.dp(150)});
     }
 
     viewMain = view(R.id.vPanel);
@@ -70,12 +70,12 @@ public class VipVC extends VC implements View.OnClickListener {
     // on large), capped at 160dp. Example: 1080px at density 3 gives (1080 - 120) / 3 = 320, below
     // the cap of 480.
     int circleButtonSize = Math.min((C.winWidth() - C.dp(!C.winLarge() ? 40 : 320)) / 3, C.dp(160));
-    V.l(viewCircleBts, new double[]{32, txChooseHeight + C.dp(15), 2, circleButtonSize});
-    V.l(txLongInfo, new double[]{32, circleButtonSize + C.dp(75)});
+    V.l(viewCircleBts, new double[]{V.TOP, txChooseHeight + C.dp(15), V.HEIGHT, circleButtonSize});
+    V.l(txLongInfo, new double[]{V.TOP, circleButtonSize + C.dp(75)});
 
     // vBecome must fit the two headings, the buttons, 75dp and the long info text measured at
     // width minus 20dp.
-    V.l(viewBecome, new double[]{2, txChooseHeight + circleButtonSize + C.dp(75) + txLongInfo.height(C.winWidth() - C.dp(20))});
+    V.l(viewBecome, new double[]{V.HEIGHT, txChooseHeight + circleButtonSize + C.dp(75) + txLongInfo.height(C.winWidth() - C.dp(20))});
 
     StatsIT.reportProcess("VIP", "Menu");
 
@@ -168,27 +168,27 @@ public class VipVC extends VC implements View.OnClickListener {
         state = 1;
 
         // hide info / show become / show buttons
-        V.l(viewBecome, new double[]{128, C.winWidth()});
+        V.l(viewBecome, new double[]{V.HORIZONTAL, C.winWidth()});
         viewBecome.setVisibility(View.VISIBLE);
-        V.l(viewCircleBts, new double[]{8, -C.winWidth() * 3, 16, C.winWidth()});
+        V.l(viewCircleBts, new double[]{V.LEFT, -C.winWidth() * 3, V.RIGHT, C.winWidth()});
         viewCircleBts.setVisibility(View.VISIBLE);
 
         // Start and end positions are captured before animating. btBecome ends 10dp below the
         // circle buttons, and viewMain grows to vBecome's height plus 20dp.
-        final int btBecomeF = V.l(btBecome, new double[]{32});
-        final int btBecomeT = V.l(viewCircleBts, new double[]{32}) + V.l(viewCircleBts, new double[]{2}) + C.dp(10);
-        final int viewMainF = V.l(viewMain, new double[]{2});
-        final int viewMainT = V.l(viewBecome, new double[]{2}) + C.dp(20);
+        final int btBecomeF = V.l(btBecome, new double[]{V.TOP});
+        final int btBecomeT = V.l(viewCircleBts, new double[]{V.TOP}) + V.l(viewCircleBts, new double[]{V.HEIGHT}) + C.dp(10);
+        final int viewMainF = V.l(viewMain, new double[]{V.HEIGHT});
+        final int viewMainT = V.l(viewBecome, new double[]{V.HEIGHT}) + C.dp(20);
         new Anim(0, 1, 1000, Anim.Ease.OUT) {
           @Override protected void update(float percentage) {
             float d = 1 - percentage;
 
             // slide and fade out txInfo
-            V.l(txInfo, new double[]{128, -C.winWidth() * percentage / 2});
+            V.l(txInfo, new double[]{V.HORIZONTAL, -C.winWidth() * percentage / 2});
             txInfo.setAlpha(d);
 
             // move btBecome below the circle buttons
-            V.l(btBecome, new double[]{32, btBecomeF * d + btBecomeT * percentage});
+            V.l(btBecome, new double[]{V.TOP, btBecomeF * d + btBecomeT * percentage});
             // The first half erases the "become now" text and the second half types the payment
             // text. At 0.25 half the old text remains, and at 0.75 half the new text shows.
             if (percentage < 0.5f) {
@@ -202,15 +202,15 @@ public class VipVC extends VC implements View.OnClickListener {
             }
 
             // show vBecome / cBts
-            V.l(viewBecome, new double[]{128, C.winWidth() * d});
-            V.l(viewCircleBts, new double[]{8, -C.winWidth() * 3 * d, 16, C.winWidth() * d});
+            V.l(viewBecome, new double[]{V.HORIZONTAL, C.winWidth() * d});
+            V.l(viewCircleBts, new double[]{V.LEFT, -C.winWidth() * 3 * d, V.RIGHT, C.winWidth() * d});
             // Requested each frame because the container of the circle buttons changes size.
             circleBts[0].requestLayout();
             circleBts[1].requestLayout();
             circleBts[2].requestLayout();
 
             // move viewmain up
-            V.l(viewMain, new double[]{2, viewMainF * d + viewMainT * percentage});
+            V.l(viewMain, new double[]{V.HEIGHT, viewMainF * d + viewMainT * percentage});
           }
           @Override protected void finished() {
             txInfo.setVisibility(View.GONE);
