@@ -44,7 +44,7 @@ public class InfoVC extends VC implements ImageScrollView.Delegate
     images.setDelegate(this);
 
     pagination = (PaginationView) v(R.id.pagination);
-    pagination.setColor(0xffae0073);
+    pagination.setColor(C.PINK);
     pagination.setSize(5);
 
     t(R.id.btLogin).setOnClickListener(new View.OnClickListener()

@@ -99,10 +99,10 @@ public class RegisterVC extends VC implements ImageUpload.Delegate {
     btAcceptTos.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
       if (!tosAccepted) {
         tosAccepted = true;
-        btAcceptTos.setIcon(R.drawable.check_box_h, 30).setTextColor(0xFFAE0073);
+        btAcceptTos.setIcon(R.drawable.check_box_h, 30).setTextColor(C.PINK);
       } else {
         tosAccepted = false;
-        btAcceptTos.setIcon(R.drawable.check_box, 30).setTextColor(0xFF626262);
+        btAcceptTos.setIcon(R.drawable.check_box, 30).setTextColor(C.GRAY);
       }
     }});
     t(R.id.btSeeTos).setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -124,7 +124,7 @@ public class RegisterVC extends VC implements ImageUpload.Delegate {
           tfPass1.setText("123123");
           tfPass2.setText("123123");
           tosAccepted = true;
-          btAcceptTos.setIcon(R.drawable.check_box_h, 30).setTextColor(0xFFAE0073);
+          btAcceptTos.setIcon(R.drawable.check_box_h, 30).setTextColor(C.PINK);
           C.keyboardDismiss();
         } catch (NumberFormatException nfe) {}
       }

@@ -249,11 +249,11 @@ public class MemoryVC extends VC {
       this.image.l(new double[] { V.SIZE, size });
       this.image.setBckg(image);
       cover1 = new V(C.activity());
-      cover1.setBackgroundColor(0xFFAE0073);
+      cover1.setBackgroundColor(C.PINK);
       this.addView(cover1);
       V.l(cover1, new double[] { V.SIZE, size });
       cover2 = new V(C.activity());
-      cover2.setBackgroundColor(0xFFB9CC53);
+      cover2.setBackgroundColor(C.GREEN);
       this.addView(cover2);
       // cover2 is 2 dp smaller than cover1 and sits on top of it.
       V.l(cover2, new double[] { V.SIZE, size-C.dp(2), V.LEFT, C.dp(1), V.TOP, C.dp(1) });

@@ -362,9 +362,9 @@ public class TetrisVC extends VC {
 		private int score;
 		private boolean gameIsOver;
 		private Handler handler;
-		private Text txGameOver = new Text("Game over!" , 0xFF626262 , C.sp(20) , true);
-		private Text txScore = new Text("" , 0xFF626262 , C.sp(20) , true);
-		private Text txHighScore = new Text("" , 0xFF626262 , C.sp(20) , true);
+		private Text txGameOver = new Text("Game over!" , C.GRAY , C.sp(20) , true);
+		private Text txScore = new Text("" , C.GRAY , C.sp(20) , true);
+		private Text txHighScore = new Text("" , C.GRAY , C.sp(20) , true);
 		
 		private interface Handler {
 			public void scoreUpdated();
@@ -610,7 +610,7 @@ public class TetrisVC extends VC {
 			this.canvas = canvas;
 
 			//Clear
-			rect(0 , 0 , this.size.w , this.size.h , -1 , 0);
+			rect(0 , 0 , this.size.w , this.size.h , C.WHITE , 0);
 			
 			// Before the first start() there is no level, so only the clear is drawn.
 			if(this.level == null) return;
@@ -641,7 +641,7 @@ public class TetrisVC extends VC {
 		
 		private void drawBlock(int xPos , int yPos , int color) {
 			// Colour 1 draws one shade, and any other stored value draws the other.
-			int blockColor = color == 1 ? 0xFFAE0073 : 0xFFB9CC53;
+			int blockColor = color == 1 ? C.PINK : C.GREEN;
 			int x = this.levelPos.x + xPos * C.dp(32);
 			int y = this.levelPos.y + yPos * C.dp(32);
 			rect(	x + C.dp(3) , 

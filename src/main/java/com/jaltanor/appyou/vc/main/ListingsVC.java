@@ -223,16 +223,16 @@ public class ListingsVC extends VC implements AdapterView.OnItemClickListener
 		switch(listingStyle)
 		{
 			case LIST:
-				btList.setIcon(R.drawable.ls_list_h, 30).setTextColor(0xffAE0073);
-				btGallery.setIcon(R.drawable.ls_gallery, 30).setTextColor(0xff626262);
+				btList.setIcon(R.drawable.ls_list_h, 30).setTextColor(C.PINK);
+				btGallery.setIcon(R.drawable.ls_gallery, 30).setTextColor(C.GRAY);
 				listView.setVisibility(View.VISIBLE);
 				galleryView.setVisibility(View.GONE);
 				if(listAdapter != null)
 					listAdapter.notifyDataSetChanged();
 				break;
 			case GALLERY:
-				btList.setIcon(R.drawable.ls_list, 30).setTextColor(0xff626262);
-				btGallery.setIcon(R.drawable.ls_gallery_h, 30).setTextColor(0xffAE0073);
+				btList.setIcon(R.drawable.ls_list, 30).setTextColor(C.GRAY);
+				btGallery.setIcon(R.drawable.ls_gallery_h, 30).setTextColor(C.PINK);
 				listView.setVisibility(View.GONE);
 				galleryView.setVisibility(View.VISIBLE);
 				if(galleryAdapter != null)

@@ -355,8 +355,8 @@ public class SearchVC extends VC implements SegmentedControl.Delegate, Slider.De
     
     private void updateStyleBtSelection()
     {
-        final int ACTIVE_COLOR_H = 0xffAE0073;
-        final int INACTIVE_COLOR_H = 0xff626262;
+        final int ACTIVE_COLOR_H = C.PINK;
+        final int INACTIVE_COLOR_H = C.GRAY;
         
         switch (viewStyle)
         {
