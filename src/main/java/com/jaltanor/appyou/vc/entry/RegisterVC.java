@@ -87,7 +87,7 @@ public class RegisterVC extends VC implements ImageUpload.Delegate {
       // Exactly one existing picture is reused as the profile picture, so done() accepts it
       // without an upload. Otherwise profilePic stays null and done() asks for one.
       profilePic = ME.getProfilePic();
-      btProfilePic.setBckg(profilePic.copy().resize(C.webImageSize(), C.webImageSize()), 1);
+      btProfilePic.setBckg(profilePic.copy().resize(C.webImageSize(), C.webImageSize()), V.STYLE_CIRCLE);
     } else btProfilePic.setBckg(Img.create(R.drawable.upload_photo));
     btProfilePic.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
       new ImageUpload(RegisterVC.this);
@@ -172,7 +172,7 @@ public class RegisterVC extends VC implements ImageUpload.Delegate {
     // is kept.
     if (profilePic != null) profilePic.destroyTemp();
     profilePic = image;
-    btProfilePic.setBckg(profilePic.copy().resize(C.webImageSize(), C.webImageSize()), 1);
+    btProfilePic.setBckg(profilePic.copy().resize(C.webImageSize(), C.webImageSize()), V.STYLE_CIRCLE);
   }
   
   /* INTERFACE */

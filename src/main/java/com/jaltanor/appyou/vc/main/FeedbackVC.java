@@ -86,7 +86,7 @@ public class FeedbackVC extends VC {
 
                 screenshot = img;
 
-                btScreenshot.setBckg(screenshot, 1);
+                btScreenshot.setBckg(screenshot, V.STYLE_CIRCLE);
             }
         });
     }

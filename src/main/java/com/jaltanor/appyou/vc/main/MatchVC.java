@@ -5,6 +5,7 @@ import android.view.View;
 import com.jaltanor.appyou.R;
 import com.jaltanor.appyou.base.C;
 import com.jaltanor.appyou.base.ME;
+import com.jaltanor.appyou.base.V;
 import com.jaltanor.appyou.base.VC;
 import com.jaltanor.appyou.data.Img;
 import com.jaltanor.appyou.data.Partner;
@@ -27,8 +28,8 @@ public class MatchVC extends VC
 		v(R.id.imHearth).setBckg(Img.create(R.drawable.heart));
 		v(R.id.imLeft).setBckg(Img.create(R.drawable.circle));
 		v(R.id.imRight).setBckg(Img.create(R.drawable.circle));
-		v(R.id.wiLeft).setBckg(ME.getProfilePic(), 1);
-		v(R.id.wiRight).setBckg(partner.getProfilePic(), 1);
+		v(R.id.wiLeft).setBckg(ME.getProfilePic(), V.STYLE_CIRCLE);
+		v(R.id.wiRight).setBckg(partner.getProfilePic(), V.STYLE_CIRCLE);
 
 		// Opens the chat with this partner, starting from a line dp(185) above the window bottom,
 		// centred and nearly full width.

@@ -6,6 +6,7 @@ import com.jaltanor.appyou.R;
 import com.jaltanor.appyou.base.LC;
 import com.jaltanor.appyou.base.M;
 import com.jaltanor.appyou.base.ME;
+import com.jaltanor.appyou.base.V;
 import com.jaltanor.appyou.base.VC;
 import com.jaltanor.appyou.data.Img;
 import com.jaltanor.appyou.views.surfaces.main.SpeedView;
@@ -49,7 +50,7 @@ public class SpeedVC extends VC {
       LC viewNoPic = new LC(R.layout.view_no_picture);
       viewNoPic.layoutAddTo(vg(R.id.noPic));
 
-      v(R.id.nopicImage).setBckg(Img.create(R.drawable.no_picture), 4);
+      v(R.id.nopicImage).setBckg(Img.create(R.drawable.no_picture), V.STYLE_CENTER);
       t(R.id.nopicButton).setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
           M.leftMenuSelectItem(1, "PICS_UPLOAD");

@@ -7,6 +7,7 @@ import com.jaltanor.appyou.R;
 import com.jaltanor.appyou.base.C;
 import com.jaltanor.appyou.base.ME;
 import com.jaltanor.appyou.base.T;
+import com.jaltanor.appyou.base.V;
 import com.jaltanor.appyou.base.VC;
 import com.jaltanor.appyou.data.Img;
 import com.jaltanor.appyou.data.Purchase;
@@ -22,7 +23,7 @@ public class VipInfoVC extends VC {
     bckg(R.drawable.bckg_profile);
 
     // Only lang "en" gets the English image. Every other language gets the German one.
-    v(R.id.bckgOverlay).setBckg(Img.create(C.S(R.string.lang).equals("en") ? R.drawable.vip_info_image_en : R.drawable.vip_info_image_de), 6);
+    v(R.id.bckgOverlay).setBckg(Img.create(C.S(R.string.lang).equals("en") ? R.drawable.vip_info_image_en : R.drawable.vip_info_image_de), V.STYLE_BOTTOM);
 
     TextView txInfo = tx(R.id.txInfo);
     final T btManage = t(R.id.btManage);

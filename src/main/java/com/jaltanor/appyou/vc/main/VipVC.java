@@ -40,7 +40,7 @@ public class VipVC extends VC implements View.OnClickListener {
     viewMain = view(R.id.vPanel);
 
     // design
-    v(R.id.logo).setBckg(Img.create(R.drawable.vip_logo), 2);
+    v(R.id.logo).setBckg(Img.create(R.drawable.vip_logo), V.STYLE_CLIP);
     v(R.id.bckgPanel).setBckg(Img.create(R.drawable.vip_logo_blur));
 
     txInfo = tx(R.id.txInfo);
