@@ -23,6 +23,7 @@ import com.jaltanor.appyou.utils.Alert;
 import com.jaltanor.appyou.utils.InAppNotification;
 import com.jaltanor.appyou.utils.List;
 import com.jaltanor.appyou.utils.MandatoryVersion;
+import com.jaltanor.appyou.utils.Status;
 import com.jaltanor.appyou.views.controls.ProgBar;
 import com.jaltanor.appyou.views.surfaces.main.LoadingAnimation;
 
@@ -238,7 +239,7 @@ public class LoadVC extends VC {
             progBar.step();
           }
 
-          protected void finished(com.jaltanor.appyou.utils.Status status) {
+          protected void finished(Status status) {
 
             progBar.complete();
             btCancel.setVisibility(View.GONE);
@@ -284,7 +285,7 @@ public class LoadVC extends VC {
               return;
 
             } else if (status.isCustomError(
-                com.jaltanor.appyou.utils.Status.CUSTOM_ERROR.CREDENTIALS_WRONG)) {
+                Status.CUSTOM_ERROR.CREDENTIALS_WRONG)) {
               Alert.custom(
                   C.S(R.string.login_failed), C.S(R.string.invalid_credentials));
             }
@@ -306,7 +307,7 @@ public class LoadVC extends VC {
     txInfo.setText(C.S(R.string.connect_facebook));
     new FaceIT(FaceIT.ACTION.LOGIN) {
 
-      protected void handler(com.jaltanor.appyou.utils.Status status, Object data) {
+      protected void handler(Status status, Object data) {
 
         if (status.isOk()) {
           txInfo.setText(C.S(R.string.refresh_location_prog));
@@ -339,7 +340,7 @@ public class LoadVC extends VC {
                   progBar.step();
                 }
 
-                protected void finished(com.jaltanor.appyou.utils.Status status) {
+                protected void finished(Status status) {
                   progBar.complete();
                   btCancel.setVisibility(View.GONE);
                   siteIt = null;
@@ -349,7 +350,7 @@ public class LoadVC extends VC {
                     return;
 
                   } else if (status.isCustomError(
-                      com.jaltanor.appyou.utils.Status.CUSTOM_ERROR.CREDENTIALS_WRONG)) {
+                      Status.CUSTOM_ERROR.CREDENTIALS_WRONG)) {
                     // Wrong credentials from the server mean this Facebook user has no account
                     // yet, so registration starts instead of the info screen.
                     registerWithFacebook();
@@ -379,7 +380,7 @@ public class LoadVC extends VC {
 
     new FaceIT(FaceIT.ACTION.GET_ME) {
 
-      protected void handler(com.jaltanor.appyou.utils.Status status, Object data) {
+      protected void handler(Status status, Object data) {
 
         Me.login(null);
 
@@ -391,7 +392,7 @@ public class LoadVC extends VC {
         ME.setCountry(me.country);
 
         new FaceIT(FaceIT.ACTION.GET_MY_PIC) {
-          protected void handler(com.jaltanor.appyou.utils.Status status, Object picture) {
+          protected void handler(Status status, Object picture) {
 
             if (status.isOk()) {
               ME.getPics().add((Img) picture);
@@ -485,7 +486,7 @@ public class LoadVC extends VC {
         progBar.step();
       }
 
-      protected void finished(com.jaltanor.appyou.utils.Status status) {
+      protected void finished(Status status) {
         progBar.complete();
         if (status.isOk()) {
           openMain("Register", progress);
@@ -512,7 +513,7 @@ public class LoadVC extends VC {
     // "Failed". On a server failure the Facebook session is logged out again.
     new FaceIT(FaceIT.ACTION.LOGIN) {
 
-      protected void handler(com.jaltanor.appyou.utils.Status status, Object data) {
+      protected void handler(Status status, Object data) {
         if (status.isOk()) {
           progBar.load(1);
 
@@ -522,14 +523,14 @@ public class LoadVC extends VC {
               progBar.step();
             }
 
-            protected void finished(com.jaltanor.appyou.utils.Status status) {
+            protected void finished(Status status) {
               progBar.complete();
               if (status.isOk()) {
                 openMain("Merge Account", "Completed");
 
               } else {
                 if (status.isCustomError(
-                    com.jaltanor.appyou.utils.Status.CUSTOM_ERROR.CREDENTIALS_WRONG)) {
+                    Status.CUSTOM_ERROR.CREDENTIALS_WRONG)) {
                   Alert.error(C.S(R.string.facebook_reg_with_other));
                 }
                 new FaceIT(FaceIT.ACTION.LOGOUT);
@@ -562,7 +563,7 @@ public class LoadVC extends VC {
     // exists.
     new SiteIT(SiteIT.ACTION.DELETE_ACCOUNT) {
 
-      protected void finished(com.jaltanor.appyou.utils.Status status) {
+      protected void finished(Status status) {
         if (status.isOk()) {
           Alert.info(C.S(R.string.delete_account_ready));
           C.logOut();
@@ -596,7 +597,7 @@ public class LoadVC extends VC {
 
         // VIP is set locally only after the server accepts the store purchase.
         new SiteIT(SiteIT.ACTION.BECOME_VIP, purchase) {
-          protected void finished(com.jaltanor.appyou.utils.Status status) {
+          protected void finished(Status status) {
             progBar.complete();
             if (status.isOk()) {
               ME.setVip(Me.VIP_STATUS.ANDROID_VIP);
@@ -653,7 +654,7 @@ public class LoadVC extends VC {
     progBar.step();
 
     new SiteIT(SiteIT.ACTION.SET_USER_DEBUG) {
-      protected void finished(com.jaltanor.appyou.utils.Status status) {
+      protected void finished(Status status) {
         if (status.isOk()) {
           String name = ME.getName();
           // The suffix is added only once, so repeating the action does not stack it.
@@ -697,12 +698,12 @@ public class LoadVC extends VC {
 
           // needs to update server VIP status
           new SiteIT(SiteIT.ACTION.UPDATE_VIP, sub) {
-            protected void finished(com.jaltanor.appyou.utils.Status status) {
+            protected void finished(Status status) {
 
               // CREDENTIALS_WRONG leaves the VIP status unchanged. Any other failure is reported,
               // and outside sandbox the app quits once the report finishes.
               if (status.isCustomError(
-                  com.jaltanor.appyou.utils.Status.CUSTOM_ERROR.CREDENTIALS_WRONG)) {
+                  Status.CUSTOM_ERROR.CREDENTIALS_WRONG)) {
                 return;
 
               } else if (status.isOk()) {
@@ -733,7 +734,7 @@ public class LoadVC extends VC {
         // ... needs to update server VIP status
         new SiteIT(SiteIT.ACTION.CANCEL_VIP) {
 
-          protected void finished(com.jaltanor.appyou.utils.Status status) {
+          protected void finished(Status status) {
 
             // Reached when there is no subscription but ANDROID_VIP is set locally. Failure is
             // handled the same way as for UPDATE_VIP.

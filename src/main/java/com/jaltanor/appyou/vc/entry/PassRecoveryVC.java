@@ -8,6 +8,7 @@ import com.jaltanor.appyou.base.C;
 import com.jaltanor.appyou.base.VC;
 import com.jaltanor.appyou.interfaces.SiteIT;
 import com.jaltanor.appyou.utils.Alert;
+import com.jaltanor.appyou.utils.Status;
 
 public class PassRecoveryVC extends VC {
 
@@ -42,11 +43,11 @@ public class PassRecoveryVC extends VC {
         new SiteIT(SiteIT.ACTION.RECOVER_PASS, tfEmail.getText().toString()) {
           // The screen closes on every result. Only success and an unknown account get an alert;
           // other errors close without one.
-          protected void finished(com.jaltanor.appyou.utils.Status status) {
+          protected void finished(Status status) {
             if (status.isOk()) {
               Alert.info(C.S(R.string.pass_email_sent));
             } else if (status.isCustomError(
-                com.jaltanor.appyou.utils.Status.CUSTOM_ERROR.CREDENTIALS_WRONG)) {
+                Status.CUSTOM_ERROR.CREDENTIALS_WRONG)) {
               Alert.info(C.S(R.string.account_not_found));
             }
             C.close(PassRecoveryVC.this);

@@ -9,6 +9,7 @@ import com.jaltanor.appyou.R;
 import com.jaltanor.appyou.base.C;
 import com.jaltanor.appyou.base.M;
 import com.jaltanor.appyou.base.ME;
+import com.jaltanor.appyou.base.T;
 import com.jaltanor.appyou.base.VC;
 import com.jaltanor.appyou.data.Img;
 import com.jaltanor.appyou.data.Partner;
@@ -65,7 +66,7 @@ public class ListingsVC extends VC implements AdapterView.OnItemClickListener
 		View vipOnly = view(R.id.vipOnly);
 		v(R.id.imExmark).setBckg(Img.create(R.drawable.exclamation));
 
-		com.jaltanor.appyou.base.T btBecome = t(R.id.btBecomeVip);
+		T btBecome = t(R.id.btBecomeVip);
 
 		showLoading();
 

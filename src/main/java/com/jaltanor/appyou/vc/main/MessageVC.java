@@ -19,6 +19,7 @@ import com.jaltanor.appyou.lists.MessageAdapter;
 import com.jaltanor.appyou.utils.Alert;
 import com.jaltanor.appyou.utils.DateTime;
 import com.jaltanor.appyou.utils.List;
+import com.jaltanor.appyou.utils.Status;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -170,7 +171,7 @@ public class MessageVC extends VC
 	{
 		new SiteIT(SiteIT.ACTION.GET_CHAT, partner)
 		{
-			@Override protected void finished(com.jaltanor.appyou.utils.Status status)
+			@Override protected void finished(Status status)
 			{
 				// While a report or delete request runs, actionSi owns the loading indicator.
 				if(timer == refreshTimer && actionSi == null)
@@ -178,7 +179,7 @@ public class MessageVC extends VC
 
 				// ANSWER_NO is treated as a block. The partner leaves the chat menu and the screen
 				// closes. The same handling follows a send.
-				if(status.isCustomError(com.jaltanor.appyou.utils.Status.CUSTOM_ERROR.ANSWER_NO))
+				if(status.isCustomError(Status.CUSTOM_ERROR.ANSWER_NO))
 				{
 					partner.setBlockedByMe(true);
 
@@ -294,9 +295,9 @@ public class MessageVC extends VC
 
 			new SiteIT(SiteIT.ACTION.SEND_CHAT, partner, txt)
 			{
-				@Override protected void finished(com.jaltanor.appyou.utils.Status status)
+				@Override protected void finished(Status status)
 				{
-					if(status.isCustomError(com.jaltanor.appyou.utils.Status.CUSTOM_ERROR.ANSWER_NO))
+					if(status.isCustomError(Status.CUSTOM_ERROR.ANSWER_NO))
 					{
 						partner.setBlockedByMe(true);
 
@@ -374,7 +375,7 @@ public class MessageVC extends VC
 						// options[0] is the text entered in the alert.
 						actionSi = new SiteIT(SiteIT.ACTION.REPORT_USER, partner, options[0])
 						{
-							@Override protected void finished(com.jaltanor.appyou.utils.Status status)
+							@Override protected void finished(Status status)
 							{
 								hideLoading();
 								actionSi = null;
@@ -405,7 +406,7 @@ public class MessageVC extends VC
 					
 					actionSi = new SiteIT(SiteIT.ACTION.DELETE_ALL_MESSAGES, partner)
 					{
-						@Override protected void finished(com.jaltanor.appyou.utils.Status status)
+						@Override protected void finished(Status status)
 						{
 							hideLoading();
 							if(!paused)

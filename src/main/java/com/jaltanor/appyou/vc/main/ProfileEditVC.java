@@ -17,6 +17,7 @@ import com.jaltanor.appyou.utils.Dict;
 import com.jaltanor.appyou.utils.EmailUserChecker;
 import com.jaltanor.appyou.utils.ImageUpload;
 import com.jaltanor.appyou.utils.List;
+import com.jaltanor.appyou.utils.Status;
 import com.jaltanor.appyou.views.surfaces.profile.ProfileCharCategory;
 import com.jaltanor.appyou.views.surfaces.profile.ProfileEditCharSelect;
 import com.jaltanor.appyou.views.surfaces.profile.ProfileEditCharText;
@@ -159,7 +160,7 @@ public class ProfileEditVC extends VC {
         // save on website (flag: password was changed)
         new SiteIT(SiteIT.ACTION.SET_USER_PROFILE,(ME.getPass()!=null && !ME.getPass().equals(Me.getBackupPass()))){
             @Override
-            protected void finished(com.jaltanor.appyou.utils.Status status) {
+            protected void finished(Status status) {
 
                 // loading stop
                 hideLoading();

@@ -21,6 +21,7 @@ import com.jaltanor.appyou.others.Line;
 import com.jaltanor.appyou.utils.Alert;
 import com.jaltanor.appyou.utils.Anim;
 import com.jaltanor.appyou.utils.Dict;
+import com.jaltanor.appyou.utils.Status;
 import com.jaltanor.appyou.views.controls.PageScrollView;
 import com.jaltanor.appyou.views.surfaces.profile.ProfileCharCategory;
 import com.jaltanor.appyou.views.surfaces.profile.ProfileCharData;
@@ -160,9 +161,9 @@ public class ProfileVC extends VC implements PageScrollView.Delegate, View.OnCli
 				// Site communication: set visits
 				new SiteIT(SiteIT.ACTION.SET_VISIT, partner) {
 					@Override
-					protected void finished(com.jaltanor.appyou.utils.Status status) {
+					protected void finished(Status status) {
 						// if profile is not available, back to previous screen
-						if (status.isCustomError(com.jaltanor.appyou.utils.Status.CUSTOM_ERROR.ANSWER_NO)) {
+						if (status.isCustomError(Status.CUSTOM_ERROR.ANSWER_NO)) {
 							ProfileVC.this.partner.setBlockedByMe(true);
 							Partner chatPartner = ProfileVC.this.partner.findByDbid(ME.getChatPartners());
 							if (chatPartner != null) {
@@ -387,8 +388,8 @@ public class ProfileVC extends VC implements PageScrollView.Delegate, View.OnCli
 
 				new SiteIT(SiteIT.ACTION.SET_LIKE, partner, false) {
 					@Override
-					protected void finished(com.jaltanor.appyou.utils.Status status) {
-						if (status.isCustomError(com.jaltanor.appyou.utils.Status.CUSTOM_ERROR.ANSWER_NO)) {
+					protected void finished(Status status) {
+						if (status.isCustomError(Status.CUSTOM_ERROR.ANSWER_NO)) {
 							ProfileVC.this.partner.setBlockedByMe(true);
 							Partner chatPartner = ProfileVC.this.partner.findByDbid(ME.getChatPartners());
 							if (chatPartner != null) {
@@ -415,8 +416,8 @@ public class ProfileVC extends VC implements PageScrollView.Delegate, View.OnCli
 
 				new SiteIT(SiteIT.ACTION.SET_LIKE, partner, true) {
 					@Override
-					protected void finished(com.jaltanor.appyou.utils.Status status) {
-						if (status.isCustomError(com.jaltanor.appyou.utils.Status.CUSTOM_ERROR.ANSWER_NO)) {
+					protected void finished(Status status) {
+						if (status.isCustomError(Status.CUSTOM_ERROR.ANSWER_NO)) {
 							ProfileVC.this.partner.setBlockedByMe(true);
 							Partner chatPartner = ProfileVC.this.partner.findByDbid(ME.getChatPartners());
 							if (chatPartner != null) {
@@ -457,11 +458,11 @@ public class ProfileVC extends VC implements PageScrollView.Delegate, View.OnCli
 							// whatever the result is...
 							new SiteIT(SiteIT.ACTION.SEND_KISS, partner) {
 								@Override
-								protected void finished(com.jaltanor.appyou.utils.Status status) {
+								protected void finished(Status status) {
 									if (status.isOk()) {
 										Alert.info(C.S(R.string.kiss_sent));
 									} else {
-										if (status.isCustomError(com.jaltanor.appyou.utils.Status.CUSTOM_ERROR.ANSWER_NO)) {
+										if (status.isCustomError(Status.CUSTOM_ERROR.ANSWER_NO)) {
 											ProfileVC.this.partner.setBlockedByMe(true);
 											Partner chatPartner = ProfileVC.this.partner.findByDbid(ME.getChatPartners());
 											if (chatPartner != null) {

@@ -18,6 +18,7 @@ import com.jaltanor.appyou.utils.Alert;
 import com.jaltanor.appyou.utils.Anim;
 import com.jaltanor.appyou.utils.AppSettings;
 import com.jaltanor.appyou.utils.List;
+import com.jaltanor.appyou.utils.Status;
 import com.jaltanor.appyou.views.controls.Slider;
 import com.jaltanor.appyou.views.controls.StickersScrollView;
 import com.jaltanor.appyou.views.surfaces.main.RadarView;
@@ -154,7 +155,7 @@ public class RadarVC extends VC implements Slider.Delegate
 		searchSi = new SiteIT(SiteIT.ACTION.GET_PARTNERS, 100,80, false, 1)
 		{
 			@Override
-			protected void finished(com.jaltanor.appyou.utils.Status status)
+			protected void finished(Status status)
 			{
 				// Clearing the handle lets resume() start a new search.
 				searchSi = null;
@@ -530,7 +531,7 @@ public class RadarVC extends VC implements Slider.Delegate
 								new SiteIT(SiteIT.ACTION.UPDATE_USER_LOCATION)
 								{
 									@Override
-									protected void finished(com.jaltanor.appyou.utils.Status st)
+									protected void finished(Status st)
 									{
 										hideLoading();
 										if(st.isOk())

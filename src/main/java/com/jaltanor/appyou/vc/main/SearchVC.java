@@ -15,6 +15,7 @@ import com.jaltanor.appyou.R;
 import com.jaltanor.appyou.base.C;
 import com.jaltanor.appyou.base.M;
 import com.jaltanor.appyou.base.ME;
+import com.jaltanor.appyou.base.T;
 import com.jaltanor.appyou.base.V;
 import com.jaltanor.appyou.base.VC;
 import com.jaltanor.appyou.data.Partner;
@@ -29,6 +30,7 @@ import com.jaltanor.appyou.utils.AppSettings;
 import com.jaltanor.appyou.utils.Dict;
 import com.jaltanor.appyou.utils.List;
 import com.jaltanor.appyou.utils.PickerDialog;
+import com.jaltanor.appyou.utils.Status;
 import com.jaltanor.appyou.views.controls.IconButton;
 import com.jaltanor.appyou.views.controls.SegmentedControl;
 import com.jaltanor.appyou.views.controls.Slider;
@@ -45,13 +47,13 @@ public class SearchVC extends VC implements SegmentedControl.Delegate, Slider.De
     private SegmentedControl segGender;
     private TextView txAge;
     private Slider sliderAge;
-    private com.jaltanor.appyou.base.T btCountry;
-    private com.jaltanor.appyou.base.T btLocation;
+    private T btCountry;
+    private T btLocation;
     private TextView txDistance;
     private Slider sliderDistance;
     private EditText tfUsername;
     private TextView txResults;
-    private com.jaltanor.appyou.base.T btMore;
+    private T btMore;
     
     private IconButton btList;
     private IconButton btGallery;
@@ -466,7 +468,7 @@ public class SearchVC extends VC implements SegmentedControl.Delegate, Slider.De
         searchSi = new SiteIT(SiteIT.ACTION.GET_PARTNERS_ADVANCED, params)
         {
             @Override
-            protected void finished(com.jaltanor.appyou.utils.Status status)
+            protected void finished(Status status)
             {
                 hideLoading();
                 
