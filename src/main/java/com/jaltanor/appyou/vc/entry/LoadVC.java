@@ -597,7 +597,7 @@ public class LoadVC extends VC {
 
         // VIP is set locally only after the server accepts the store purchase.
         new SiteIT(SiteIT.ACTION.BECOME_VIP, purchase) {
-          protected void finished(Status status) {
+          protected void finished(com.jaltanor.appyou.utils.Status status) {
             progBar.complete();
             if (status.isOk()) {
               ME.setVip(Me.VIP_STATUS.ANDROID_VIP);
@@ -698,12 +698,12 @@ public class LoadVC extends VC {
 
           // needs to update server VIP status
           new SiteIT(SiteIT.ACTION.UPDATE_VIP, sub) {
-            protected void finished(Status status) {
+            protected void finished(com.jaltanor.appyou.utils.Status status) {
 
               // CREDENTIALS_WRONG leaves the VIP status unchanged. Any other failure is reported,
               // and outside sandbox the app quits once the report finishes.
               if (status.isCustomError(
-                  Status.CUSTOM_ERROR.CREDENTIALS_WRONG)) {
+                  com.jaltanor.appyou.utils.Status.CUSTOM_ERROR.CREDENTIALS_WRONG)) {
                 return;
 
               } else if (status.isOk()) {
@@ -734,7 +734,7 @@ public class LoadVC extends VC {
         // ... needs to update server VIP status
         new SiteIT(SiteIT.ACTION.CANCEL_VIP) {
 
-          protected void finished(Status status) {
+          protected void finished(com.jaltanor.appyou.utils.Status status) {
 
             // Reached when there is no subscription but ANDROID_VIP is set locally. Failure is
             // handled the same way as for UPDATE_VIP.
